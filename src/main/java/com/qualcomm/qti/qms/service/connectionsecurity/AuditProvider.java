@@ -1,0 +1,12 @@
+package com.qualcomm.qti.qms.service.connectionsecurity;
+
+/**
+ * Common interface for different types of audits
+ */
+
+public interface AuditProvider {
+    /**
+     * Each audit type implements its own timed scan for the given interval.
+     */
+    void doTimedScan(int interval);
+}
