@@ -202,4 +202,85 @@ public class ICellularSummaryReport
       i += 1;
     }
   }
+  
+  /**
+   * One summary entry: a report type and nine percentages, held as given and never changed.
+   */
+  private static class SummaryReport
+  {
+    private final int reportType;
+    private final float maliciousTower;
+    private final float unknownThreat;
+    private final float imsiLeak;
+    private final float imprisoner;
+    private final float dos;
+    private final float downgrade;
+    private final float locationTracker;
+    private final float attractive;
+    private final float threatPrevented;
+    
+    SummaryReport(int reportType, float maliciousTower, float unknownThreat, float imsiLeak, float imprisoner, float dos, float downgrade, float locationTracker, float attractive, float threatPrevented)
+    {
+      this.reportType = reportType;
+      this.maliciousTower = maliciousTower;
+      this.unknownThreat = unknownThreat;
+      this.imsiLeak = imsiLeak;
+      this.imprisoner = imprisoner;
+      this.dos = dos;
+      this.downgrade = downgrade;
+      this.locationTracker = locationTracker;
+      this.attractive = attractive;
+      this.threatPrevented = threatPrevented;
+    }
+    
+    int getReportType()
+    {
+      return this.reportType;
+    }
+    
+    float getMaliciousTowerPercent()
+    {
+      return this.maliciousTower;
+    }
+    
+    float getUnknownThreatPercent()
+    {
+      return this.unknownThreat;
+    }
+    
+    float getIMSILeakPercent()
+    {
+      return this.imsiLeak;
+    }
+    
+    float getImprisonerPercent()
+    {
+      return this.imprisoner;
+    }
+    
+    float getDosPercent()
+    {
+      return this.dos;
+    }
+    
+    float getDowngradePercent()
+    {
+      return this.downgrade;
+    }
+    
+    float getLocationTrackerPercent()
+    {
+      return this.locationTracker;
+    }
+    
+    float getAttractivePercent()
+    {
+      return this.attractive;
+    }
+    
+    float getThreatPreventedPercent()
+    {
+      return this.threatPrevented;
+    }
+  }
 }

@@ -12,7 +12,9 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
+import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 import com.qualcomm.qti.qms.connectionsecuritysdk.CellTower;
 import com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorReport;
@@ -365,7 +367,7 @@ public class CellularMonitorServiceImpl extends
         }
         if (data != null && telMgr != null) {
             Map m = new Map();
-            m.put("ssgccs", data);
+            m.put(new UnicodeString("ssgccs"), new ByteString(data));
             telMgr.send(event, CborUtils.mapToByteArray(m));
         }
     }

@@ -16,6 +16,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.qualcomm.qti.qms.service.connectionsecurity.BuildUtils;
+import com.qualcomm.qti.qms.service.connectionsecurity.R;
 
 /**
  * Hosts the binder returned to clients and posts a notification that opens this app's settings

@@ -20,6 +20,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.MainThread;
 
 import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.SinglePrecisionFloat;
+import co.nstant.in.cbor.model.UnicodeString;
 
 import com.qualcomm.qti.qms.connectionsecuritysdk.IWifiAuditorServiceCallback;
 import com.qualcomm.qti.qms.connectionsecuritysdk.IWifiScanResult;
@@ -346,16 +348,16 @@ public class WifiAuditorServiceImpl implements AuditProvider, LegacyWifiServiceP
         Array scan = new Array();
         for (IWifiScanResult res : scanList) {
             co.nstant.in.cbor.model.Map r = new co.nstant.in.cbor.model.Map();
-            r.put("SSID", res.getSSID());
-            r.put("BSSID", res.getBSSID());
-            r.put("Result", res.getAnalysis().name());
-            r.put("Confidence", res.getConfidence());
+            r.put(new UnicodeString("SSID"), new UnicodeString(res.getSSID()));
+            r.put(new UnicodeString("BSSID"), new UnicodeString(res.getBSSID()));
+            r.put(new UnicodeString("Result"), new UnicodeString(res.getAnalysis().name()));
+            r.put(new UnicodeString("Confidence"), new SinglePrecisionFloat(res.getConfidence()));
             scan.add(r);
         }
         co.nstant.in.cbor.model.Map rec = new co.nstant.in.cbor.model.Map();
-        rec.put("WifiScanResults", scan);
+        rec.put(new UnicodeString("WifiScanResults"), scan);
         // ScanType is written as a string, not as a CBOR integer.
-        rec.put("ScanType", String.valueOf(scanType));
+        rec.put(new UnicodeString("ScanType"), new UnicodeString(String.valueOf(scanType)));
         return CborUtils.mapToByteArray(rec);
     }
 
