@@ -471,7 +471,9 @@ public class UpdateJobService extends JobService {
             JobParameters jobParameters = params[0];
             int jobId = jobParameters.getJobId();
 
-            abortUpdate(JobServiceID.getEnum(jobId));
+            UpdateInfo updateInfo = buildUpdateInfo(JobServiceID.getEnum(jobId));
+            if (updateInfo != null && updateInfo.success)
+                downloadUpdate(updateInfo, JobServiceID.getEnum(jobId));
 
             if (!notifyUser){
                 notifyUser = true;
