@@ -48,11 +48,11 @@ public static String getBackupPath(Context context, JobServiceID id) {
 }
 
     /**
-     * currFilePath is resolved against filesDir, so "ca.pem" becomes filesDir/ca.pem. The stored
-     * backup is moved onto that path.
+     * currFilePath is the full path of the current file, as the callers build it with
+     * getFilePath. The stored backup is moved onto that path.
      */
     public synchronized static boolean doBackupFileRollover(Context context, JobServiceID id, String currFilePath){
-        return doFileRollover(context, id, FileUtils.getFilePath(currFilePath, context.getFilesDir()),
+        return doFileRollover(context, id, currFilePath,
                 FileUtils.getBackupPath(context, id));
     }
 
