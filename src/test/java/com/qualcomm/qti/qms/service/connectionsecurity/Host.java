@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,12 +16,15 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.qualcomm.qti.qms.service.connectionsecurity.core.ConnectionSecurityService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -37,6 +42,8 @@ public final class Host {
     public final IBinder binder;
 
     public Host() {
+        // A new process: LocalBroadcastManager's singleton would keep an earlier test's application.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         PackageInfo own = shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName());
         own.signatures = new Signature[] {SERVICE_SIGNATURE};
@@ -70,6 +77,23 @@ public final class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts a scheduled job as the JobScheduler does, and waits until it has finished. */
+    public UpdateJobService runJob(int jobId) throws InterruptedException {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (scheduler.getPendingJob(jobId) == null) {
+            throw new IllegalStateException("job " + jobId + " is not scheduled");
+        }
+        UpdateJobService service = Robolectric.setupService(UpdateJobService.class);
+        service.onStartJob(new JobParameters(null, null, jobId, null, null, null, 0, false, false,
+                false, null, null, null));
+        for (int i = 0; i < 1000 && !shadowOf(service).getIsJobFinished(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        return service;
     }
 
     public void stop() {
