@@ -253,7 +253,7 @@ class WifiAuditorServiceBase extends ConnectionSecurityFeature {
 		}
 
         @Override
-        public void onDeauthAttackDetected(String BSSID, String SSID, int mode) {
+        public void onDeauthAttackDetected(String SSID, String BSSID, int mode) {
 
             handler.sendMessage(handler.obtainMessage(
                 SDKUtils.HandlerMessage.PASSIVE_DETECT.ordinal(),

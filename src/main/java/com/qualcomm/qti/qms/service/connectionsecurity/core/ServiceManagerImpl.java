@@ -213,7 +213,7 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
     }
 
     private void onNoConnectivity() {
-
+        AuditController.getInstance().networkConnectivityLost();
     }
 
     private void onWifiDisconnected() {
@@ -382,6 +382,7 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
         if (newNetwork != null && newNetwork.isConnected()) {
             int networkType = newNetwork.getType();
         }
+        AuditController.getInstance().notifyConnectedNetworkChange(mgr, network, newNetwork);
     }
 
     public void onCreate() {

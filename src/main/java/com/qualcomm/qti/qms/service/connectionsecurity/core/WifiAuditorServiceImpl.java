@@ -755,6 +755,8 @@ public class WifiAuditorServiceImpl implements AuditProvider, LegacyWifiServiceP
     }
 
     public void onNewWifiAPConnected(WifiInfo info) {
+        deauthSsid = info.getSSID();
+        deauthBssid = info.getBSSID();
         scanOnAssociation(info);
     }
 
