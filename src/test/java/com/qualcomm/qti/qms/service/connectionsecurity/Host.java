@@ -14,6 +14,8 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.qualcomm.qti.mink.TrustZone;
+import com.qualcomm.qti.qms.api.minksocket.TZAccessService;
 import com.qualcomm.qti.qms.service.connectionsecurity.core.ConnectionSecurityService;
 
 import org.robolectric.Robolectric;
@@ -66,6 +68,21 @@ public final class Host {
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED)
                 .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         idle();
+    }
+
+    /** Registers service as the device's TZ access service, which the Mink SDK features bind. */
+    public void tzAccess(IBinder service) {
+        Intent bind = new Intent("com.qualcomm.qti.qms.service.trustzoneaccess.TZAccessService")
+                .setPackage("com.qualcomm.qti.qms.service.trustzoneaccess");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(bind.getPackage(), bind.getAction()), service);
+    }
+
+    /** Brings up the device's TZ access service and TrustZone behind it. */
+    public TrustZone trustZone() {
+        TrustZone trustZone = new TrustZone(app);
+        tzAccess(new TZAccessService(trustZone));
+        return trustZone;
     }
 
     public static void idle() {
