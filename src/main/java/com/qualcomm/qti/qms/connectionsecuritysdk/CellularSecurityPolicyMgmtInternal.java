@@ -618,7 +618,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
                 if (!socket.isConnected()) {
                     listener.onConnectionError(new CellularSecurityValues.ConnectionSecurityTAException("Mink not connected"));
                 }
-                connectionSecurityProxy.ssgccsGetPolicyMgmtInt (subOpcode, asId, value, retcode);
+                connectionSecurityProxy.ssgccsGetPolicyMgmtInt (subOpcode, asId, retcode, value);
                 Log.i(LOG_TAG,"Response for cellularGetPolicyMgmtInt received: " +
                         "retcode: " + Integer.toString(retcode[0]) +
                         " value: " + Integer.toString(value[0]) +
