@@ -21,6 +21,8 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.qualcomm.qti.mink.TrustZone;
+import com.qualcomm.qti.qms.api.minksocket.TZAccessService;
 import com.qualcomm.qti.qms.service.connectionsecurity.core.ConnectionSecurityService;
 
 import org.robolectric.Robolectric;
@@ -100,6 +102,21 @@ public final class Host {
                         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED)));
         idle();
+    }
+
+    /** Registers service as the device's TZ access service, which the Mink SDK features bind. */
+    public void tzAccess(IBinder service) {
+        Intent bind = new Intent("com.qualcomm.qti.qms.service.trustzoneaccess.TZAccessService")
+                .setPackage("com.qualcomm.qti.qms.service.trustzoneaccess");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(bind.getPackage(), bind.getAction()), service);
+    }
+
+    /** Brings up the device's TZ access service and TrustZone behind it. */
+    public TrustZone trustZone() {
+        TrustZone trustZone = new TrustZone(app);
+        tzAccess(new TZAccessService(trustZone));
+        return trustZone;
     }
 
     public static void idle() {
