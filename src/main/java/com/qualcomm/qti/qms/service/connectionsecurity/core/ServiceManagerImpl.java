@@ -408,6 +408,10 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
             context.unregisterReceiver(dataCollectionReceiver);
             dataCollectionScheduled = false;
         }
+        if (telemetryStarted) {
+            TelemetryServiceManager.stopTelemetryService(context);
+            telemetryStarted = false;
+        }
         nativeDestroy();
     }
 
