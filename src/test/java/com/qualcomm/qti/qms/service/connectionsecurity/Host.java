@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.qualcomm.qti.qms.service.connectionsecurity.core.ConnectionSecurityService;
+import com.qualcomm.qti.qms.service.telemetry.QmsTelemetryService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +26,7 @@ import java.util.List;
 
 /**
  * The host's part, as Android does it: creates the service, binds it for the SDK's bind intent,
- * signs the app's package and sets the device's Wi-Fi.
+ * signs the app's package, installs the device's telemetry service and sets the device's Wi-Fi.
  */
 public final class Host {
     public static final String ACTION =
@@ -33,6 +34,8 @@ public final class Host {
     public static final Signature SERVICE_SIGNATURE = new Signature("5eca11ab1e");
 
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The device's QMS telemetry service, installed for the service to bind. */
+    public final QmsTelemetryService telemetry = QmsTelemetryService.register(app);
     public final ServiceController<ConnectionSecurityService> controller;
     public final IBinder binder;
 
