@@ -131,7 +131,7 @@ public class ShadowWifiAuditorServiceImpl {
             if (ap.getEntryId() == entryId && TextUtils.equals(ap.getSsid(), ssid)
                     && TextUtils.equals(ap.getBssidPrefix(), bssidPrefix)) {
                 it.remove();
-                answered(clientId).removeIf(key -> key.startsWith(ssid + "/" + bssidPrefix));
+                answered(clientId).removeIf(key -> key.startsWith(key(ssid, bssidPrefix)));
             }
         }
     }
@@ -139,7 +139,7 @@ public class ShadowWifiAuditorServiceImpl {
     @Implementation
     protected void nativeOnFeedbackReceived(String clientId, String bssid, String ssid,
                                             boolean isTrusted) {
-        answered(clientId).add(ssid + "/" + bssid);
+        answered(clientId).add(key(ssid, bssid));
         if (isTrusted && trustOf(clientId, ssid, bssid) != WifiAuditorListener2.WifiMLScanAnalysis.TRUSTED) {
             // seconds, as addTrustedAp expects
             entries(clientId).add(new ITrustedAp(ssid, ssid.getBytes(StandardCharsets.UTF_8),
@@ -155,6 +155,11 @@ public class ShadowWifiAuditorServiceImpl {
     private Set<String> answered(String clientId) {
         nativeRegisterClient(clientId);
         return answered.get(clientId);
+    }
+
+    /** An answered access point, or the start of the keys of a trusted entry's access points. */
+    private static String key(String ssid, String bssid) {
+        return ssid + "/" + bssid.toLowerCase();
     }
 
     /** The BSSID prefix is the first five octets: the access point's radio family. */
@@ -220,7 +225,7 @@ public class ShadowWifiAuditorServiceImpl {
                     analysis = own;
                 }
                 if (own == WifiAuditorListener2.WifiMLScanAnalysis.NEW_ASSOCIATION
-                        && !answered(id).contains(ssid + "/" + bssid)) {
+                        && !answered(id).contains(key(ssid, bssid))) {
                     feedback.add(new String[] {id, bssid, ssid});
                 }
             }

@@ -78,19 +78,21 @@ public final class Host {
     public void wifiOn(List<ScanResult> accessPoints) {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(accessPoints);
-        wifi.setWifiEnabled(true);
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED)
-                .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
-        idle();
+        setWifi(true);
     }
 
     /** Turns Wi-Fi off, and tells the service as Android does. */
     public void wifiOff() {
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        setWifi(false);
+    }
+
+    private void setWifi(boolean enabled) {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
+        int on = WifiManager.WIFI_STATE_ENABLED;
+        int off = WifiManager.WIFI_STATE_DISABLED;
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED)
-                .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, enabled ? on : off)
+                .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, enabled ? off : on));
         idle();
     }
 
