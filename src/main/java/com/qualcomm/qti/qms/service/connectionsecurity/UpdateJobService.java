@@ -475,10 +475,6 @@ public class UpdateJobService extends JobService {
             if (updateInfo != null && updateInfo.success)
                 downloadUpdate(updateInfo, JobServiceID.getEnum(jobId));
 
-            if (!notifyUser){
-                notifyUser = true;
-            }
-
             return jobParameters;
         }
 

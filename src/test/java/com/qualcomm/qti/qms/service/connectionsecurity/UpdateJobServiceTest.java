@@ -127,9 +127,9 @@ public class UpdateJobServiceTest {
         // 403: the config key is refused
         serve("revoked-key").publish("qcs_wifi_model", "1.0", "url", "model", current);
         assertFalse(shadowOf(host.runJob(MODEL)).getIsRescheduleNeeded());
+        assertEquals(List.of(), notified);
 
         // 400: nothing is published under the item
-        notified.clear();
         ConfigServer server = serve(host.app.getString(R.string.config_api_key));
         assertFalse(shadowOf(host.runJob(MODEL)).getIsRescheduleNeeded());
         assertEquals(List.of(MODEL), notified);
@@ -149,8 +149,13 @@ public class UpdateJobServiceTest {
     }
 
     @Test
-    public void etagMismatchDeletesTheFileAndRetries() throws Exception {
+    public void failuresRetryWithoutNotifying() throws Exception {
+        countNotifications();
         byte[] current = Files.readAllBytes(file("model").toPath());
+        // the config server is down
+        assertTrue(shadowOf(host.runJob(MODEL)).getIsRescheduleNeeded());
+
+        // the downloaded file does not match its etag
         ConfigServer server = serve(host.app.getString(R.string.config_api_key));
         server.publish("qcs_wifi_model", "1.0", "url", "model", "model 1.1".getBytes());
         server.damage("model", "model 1.!".getBytes());
@@ -160,5 +165,6 @@ public class UpdateJobServiceTest {
         assertFalse(file("update/model").exists());
         assertNull(pref(MODEL, SharedPrefJsonEditor.REVISION_KEY));
         assertArrayEquals(current, Files.readAllBytes(file("model").toPath()));
+        assertEquals(List.of(), notified);
     }
 }

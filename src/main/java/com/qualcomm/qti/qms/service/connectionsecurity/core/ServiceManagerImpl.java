@@ -409,10 +409,7 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
             context.unregisterReceiver(dataCollectionReceiver);
             dataCollectionScheduled = false;
         }
-        if (telemetryStarted) {
-            TelemetryServiceManager.stopTelemetryService(context);
-            telemetryStarted = false;
-        }
+        stopTelemetry();
         nativeDestroy();
     }
 
@@ -489,6 +486,15 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
         updateService.onStateChangeOfUpdateService(true);
     }
 
+    private void stopTelemetry() {
+        if (!telemetryStarted)
+            return;
+
+        TelemetryServiceManager.stopTelemetryService(context);
+        telemetryStarted = false;
+        updateService.onStateChangeOfUpdateService(false);
+    }
+
     public static boolean isNetworkConnected(ConnectivityManager mgr) {
         NetworkInfo networkInfo = mgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected())
@@ -517,18 +523,21 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
         // Check if device is rooted
         if (SETTING_ENABLED == readIntPref(context, KEY_DEVICE_STATUS_ROOTED) || serverShutdownTelemetry) {
             Log.d(TAG, "Stopping telemetry as device is rooted or server shutdown telemetry");
+            stopTelemetry();
             return;
         }
         int settingVal = readIntPref(context, KEY_USER_TELEMETRY_SETTING);
         // Check if user setting is disabled
         if (SETTING_DISABLED == settingVal) {
             Log.d(TAG, "Stopping telemetry as per user setting");
+            stopTelemetry();
             return;
         }
 
         // Check if at least one client is online.
         if (this.boundClients.isEmpty()) {
             Log.d(TAG, "Stopping telemetry as no client exists in bound services map");
+            stopTelemetry();
             return;
         }
 
@@ -537,6 +546,7 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
             for (Map.Entry<Integer, Pair<Boolean, BitSet>> entry : boundClients.entrySet()) {
                 if (entry.getValue().first == false) {
                     Log.d(TAG, "Stopping telemetry as per client license in bound services map");
+                    stopTelemetry();
                     return;
                 }
             }

@@ -1,6 +1,7 @@
 package com.qualcomm.qti.qms.service.connectionsecurity.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qualcomm.qti.qms.connectionsecuritysdk.ConnectionStatus;
@@ -19,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
     @Test
-    public void preferencesRoundTripAndCallbackHearsTelemetryBound() throws Exception {
+    public void preferencesRoundTripAndCallbackHearsTelemetryBoundAndUnbound() throws Exception {
         Host host = new Host();
         int[] status = new int[1];
         IUpdateService update = IUpdateService.Stub.asInterface(IServiceManager.Stub
@@ -38,9 +39,14 @@ public class UpdateServiceTest {
 
         assertEquals(2, update.getUserPrefsForUpdateService());
         update.setUserPrefsForUpdateService(false);
+        Host.idle();
         assertEquals(0, update.getUserPrefsForUpdateService());
+        assertFalse(host.telemetry.isInitialized());
+        assertEquals(List.of(true, false), heard);
         update.setUserPrefsForUpdateService(true);
+        Host.idle();
         assertEquals(1, update.getUserPrefsForUpdateService());
+        assertEquals(List.of(true, false, true), heard);
         host.stop();
     }
 }

@@ -65,6 +65,12 @@ public class TelemetryTest {
         assertEquals(1, host.telemetry.received(TelemetryServiceManager.DATA_TYPE_WIFISCANRECORD).size());
         Map cell = decode(host.telemetry.received(TelemetryServiceManager.DATA_TYPE_CELLULARREPORT));
         assertTrue(cell.getKeys().contains(new UnicodeString("ssgccs")));
+
+        // the user turns telemetry off: a scan sends nothing more
+        ((ServiceManagerImpl) host.binder).saveUserPrefsForTelemetry(false);
+        wifi.scan();
+        Host.idle();
+        assertEquals(1, host.telemetry.received(TelemetryServiceManager.DATA_TYPE_WIFISCANRECORD).size());
         wifi.disconnect();
         cellular.disconnect();
         Host.idle();
@@ -122,12 +128,15 @@ public class TelemetryTest {
         Host.idle();
         assertTrue(host.telemetry.isInitialized());
         host.telemetry.raiseError(error);
+        boolean running = host.telemetry.isInitialized();
         host.stop();
         Host again = new Host();
         bindLicensedClient(again);
         Host.idle();
         boolean started = again.telemetry.isInitialized();
         again.stop();
+        // the running session already stopped, or goes on, as the next start does
+        assertEquals(started, running);
         return started;
     }
 
