@@ -192,7 +192,8 @@ public interface IConnectionSecurity
                     // iobjs[0] is the queryIfc object placed there by the proxy.
                     connectionSecurity.connect(hLoC, loCCookie, iobjs[0], v0ConnectionKey, lenConnectionKey);
 
-                    ByteBuffer tmp2 = ByteBuffer.allocate(4);
+                    // Four bytes for each int of the key the implementation returned.
+                    ByteBuffer tmp2 = ByteBuffer.allocate(v0ConnectionKey[0].length * 4);
                     tmp2.order(ByteOrder.LITTLE_ENDIAN);
                     tmp2.asIntBuffer().put(v0ConnectionKey[0]);
 

@@ -53,6 +53,7 @@ public class ArpMonitorServiceInternals extends ConnectionSecurityFeature {
             }
         } catch (Exception ignored) {
         }
+        arpMonitorService = null;
     }
 
     /**
@@ -101,8 +102,9 @@ public class ArpMonitorServiceInternals extends ConnectionSecurityFeature {
                             (ArpMonitorListener.ArpMonitorReport)(arpMonitorReport.second));
                     break;
                 case STATUS:
-                    listener.onConnectionStatusUpdate(
-                            ConnectionStatus.values()[(Integer) m.obj]);
+                    // A status past the end becomes UNKNOWN_AUTH_FAILURE, as on connect.
+                    listener.onConnectionStatusUpdate((Integer) m.obj < ConnectionStatus.values().length
+                            ? ConnectionStatus.values()[(Integer) m.obj] : ConnectionStatus.UNKNOWN_AUTH_FAILURE);
                     break;
                 default:
                     super.handleMessage(m);
@@ -169,8 +171,10 @@ public class ArpMonitorServiceInternals extends ConnectionSecurityFeature {
                     listener.onConnectionStatusUpdate(status);
                 }
             } catch (Exception ignored) {
+                // Without its callback the service sends nothing, so CONNECTED is not reported.
+                arpMonitorService = null;
                 if(listener != null) {
-                    if(errorCode[0] >= statuses.length) {
+                    if(errorCode[0] >= statuses.length || errorCode[0] == ConnectionStatus.CONNECTED.ordinal()) {
                         errorCode[0] = ConnectionStatus.UNKNOWN_AUTH_FAILURE.ordinal();
                     }
                     ConnectionStatus status = statuses[errorCode[0]];

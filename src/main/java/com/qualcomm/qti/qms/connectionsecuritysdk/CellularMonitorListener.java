@@ -100,16 +100,19 @@ public interface CellularMonitorListener {
 
         /**
          * Decodes a combined bitmask into every flag whose bit is set. For example, 0x05 gives
-         * [IMSI_LEAK, DOS], while 0 or a value with no known bit gives [CATEGORY_FLAG_UNKNOWN].
-         * The list is never empty.
+         * [IMSI_LEAK, DOS], -1 gives [SERVICE_UNSUPPORTED], while 0 or a value with no known bit
+         * gives [CATEGORY_FLAG_UNKNOWN]. The list is never empty.
          */
         public static ArrayList<CellularMonitorResult> fromValue(int value) {
             ArrayList<CellularMonitorResult> resultList = new ArrayList<CellularMonitorResult>();
+            // -1 has every bit set, so it is the marker itself and not a combination of flags.
+            if (value == SERVICE_UNSUPPORTED.getValue()) {
+                resultList.add(SERVICE_UNSUPPORTED);
+                return resultList;
+            }
 
             for(CellularMonitorResult card : CellularMonitorResult.values()) {
-                // The > 0 test keeps the -1 and 0 markers out of the list. Because -1 has every
-                // bit set, fromValue(-1) returns all seven positive flags, not
-                // SERVICE_UNSUPPORTED.
+                // The > 0 test keeps the -1 and 0 markers out of the list.
                 if ((card.getValue() > 0) && (card.getValue() & value) == card.getValue()) {
                     resultList.add(card);
                 }

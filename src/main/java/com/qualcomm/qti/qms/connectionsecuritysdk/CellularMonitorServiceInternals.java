@@ -75,6 +75,7 @@ public class CellularMonitorServiceInternals extends ConnectionSecurityFeature {
       }
     } catch (Exception ignored) {
     }
+    cellularService = null;
   }
 
   /**
@@ -142,7 +143,9 @@ public class CellularMonitorServiceInternals extends ConnectionSecurityFeature {
           break;
         case STATUS:
           // Reads the status ordinal from arg1 here, where the ARP handler reads it from obj.
-          listener.onConnectionStatusUpdate(ConnectionStatus.values()[m.arg1]);
+          // A status past the end becomes UNKNOWN_AUTH_FAILURE, as on connect.
+          listener.onConnectionStatusUpdate(m.arg1 < ConnectionStatus.values().length
+                  ? ConnectionStatus.values()[m.arg1] : ConnectionStatus.UNKNOWN_AUTH_FAILURE);
           break;
         case SUMMARY_REPORT:
           ICellularSummaryReport cellularSummaryReport = (ICellularSummaryReport) m.obj;
@@ -201,8 +204,10 @@ public class CellularMonitorServiceInternals extends ConnectionSecurityFeature {
           listener.onConnectionStatusUpdate(status);
         }
       } catch (Exception ignored) {
+        // Without its callback the service sends nothing, so CONNECTED is not reported.
+        cellularService = null;
         if(listener != null) {
-          if(errorCode[0] >= statuses.length) {
+          if(errorCode[0] >= statuses.length || errorCode[0] == ConnectionStatus.CONNECTED.ordinal()) {
             errorCode[0] = ConnectionStatus.UNKNOWN_AUTH_FAILURE.ordinal();
           }
           ConnectionStatus status = statuses[errorCode[0]];

@@ -18,6 +18,7 @@ import com.qualcomm.qti.qms.api.minksocket.MinkSocketFd;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -59,7 +60,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
     /**
      * The connection state
      */
-    boolean connected = false;
+    volatile boolean connected = false;
 
 
     /*
@@ -223,6 +224,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
         // Setup the call
         if (!this.socket.isConnected()) {
             listener.onConnectionError(new CellularSecurityValues.ConnectionSecurityTAException("Mink not connected"));
+            return;
         }
 
         // The nonce is stored before the call so the asynchronous onSuccess or onError can match
@@ -256,6 +258,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
         // Setup the call
         if (!this.socket.isConnected()) {
             listener.onConnectionError(new CellularSecurityValues.ConnectionSecurityTAException("Mink not connected"));
+            return;
         }
 
         // onSuccess clears this nonce and reports onCellularPolicyMgmtSetInt when the TA confirms.
@@ -287,6 +290,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
         // Setup the call
         if (!this.socket.isConnected()) {
             listener.onConnectionError(new CellularSecurityValues.ConnectionSecurityTAException("Mink not connected"));
+            return;
         }
 
         // No branch in CellularSDKListenerDefined compares against setStrNonce, so only an
@@ -316,6 +320,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
         // Setup the call
         if (!this.socket.isConnected()) {
             listener.onConnectionError(new CellularSecurityValues.ConnectionSecurityTAException("Mink not connected"));
+            return;
         }
 
         // No branch in CellularSDKListenerDefined compares against genStrNonce either, so only an
@@ -334,10 +339,17 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
     }
 
     /**
-     * Nothing to release for this feature
+     * Closes the Mink socket and releases the connection security proxy
      */
     @Override
     protected void releaseResources() {
+        if (socket != null) {
+            socket.disconnect();
+        }
+        if (connectionSecurityProxy != null) {
+            connectionSecurityProxy.release();
+            connectionSecurityProxy = null;
+        }
     }
 
 
@@ -400,6 +412,8 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
      * this nonce.
      */
     public boolean connectInternal() {
+        // A connection made earlier is closed first.
+        releaseResources();
         int connectNonce = this.generateNonce();
         this.connectNonce = connectNonce;
         this.socket = new MinkSocketFd(context2,
@@ -489,7 +503,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
                 // Cleared first so a reconnect does not keep features from an earlier session.
                 features.clear();
 
-                Log.d(LOG_TAG, "FeatureListByte: " + Integer.toString(FeatureListBytes[0][0]));
+                Log.d(LOG_TAG, "FeatureListByte: " + Arrays.toString(FeatureListBytes[0]));
                 if (null != FeatureListBytes[0]) {
                     for (int i = 0; i < FeatureListBytes[0].length; i++) {
                         Log.d(LOG_TAG, "i: " + Integer.toString(i) + " FeatureListBytes[0][i] " +
@@ -617,6 +631,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
                 int[] retcode = new int[1];
                 if (!socket.isConnected()) {
                     listener.onConnectionError(new CellularSecurityValues.ConnectionSecurityTAException("Mink not connected"));
+                    return;
                 }
                 connectionSecurityProxy.ssgccsGetPolicyMgmtInt (subOpcode, asId, retcode, value);
                 Log.i(LOG_TAG,"Response for cellularGetPolicyMgmtInt received: " +

@@ -68,6 +68,8 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
      * onConnectionError.
      */
     public boolean connectInternal() {
+        // A connection made earlier is closed first.
+        releaseResources();
         connectionId = generateConnectionId();
         // Each connect builds a new listener that carries the new token and the fixed uid 120,
         // which is later opened on the client environment.
@@ -81,9 +83,10 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
 
         if (!socketFd.isConnected()) {
             listener.onConnectionError(new CellularSecurityValues.ConnectionSecurityTAException("Mink not connected"));
+            return;
         }
-        // GetCellularReport reads reportType when its thread runs. A second call before then
-        // changes which type is fetched.
+        // The callback built below keeps this type, so a second call does not change which type
+        // this request fetches.
         reportType = type;
         Log.d(TAG, "===== getCellularReport =====");
 
@@ -104,6 +107,7 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
 
 
     public class CellularReportListenerDefined implements IRefreshCallback {
+        private final CellularSecurityValues.CellularReportTypes type = reportType;
 
         public CellularReportListenerDefined() {
 
@@ -117,13 +121,19 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
             // nothing.
             if (status == 0) {
                 // Runs on its own thread because the fetch sleeps REPORT_DELAY_MS first.
-                Thread reportThread = new Thread(new GetCellularReport());
+                Thread reportThread = new Thread(new GetCellularReport(type));
                 reportThread.start();
             }
         }
     }
 
     public class GetCellularReport implements Runnable {
+        private final CellularSecurityValues.CellularReportTypes type;
+
+        public GetCellularReport(CellularSecurityValues.CellularReportTypes type) {
+            this.type = type;
+        }
+
         @Override
         public void run() {
             try {
@@ -132,9 +142,9 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
                 // One row of BUFFER_SIZE bytes is preallocated for getReport to fill. The logged
                 // length is that of whatever array is in row 0 after the call.
                 byte[][] reportBuffer = new byte[1][BUFFER_SIZE];
-                trustedReportProxy.getReport(reportType.getVal(), reportBuffer, BUFFER_SIZE);
+                trustedReportProxy.getReport(type.getVal(), reportBuffer, BUFFER_SIZE);
                 Log.d(TAG, "Cellular Report buffer length: " + Integer.toString(reportBuffer[0].length));
-                listener.onGetCellularReport(reportType, reportBuffer[0]);
+                listener.onGetCellularReport(type, reportBuffer[0]);
 
             } catch (Exception e) {
                 // Fetch failures use onGetCellularReportError, unlike refresh failures.
@@ -151,7 +161,17 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
 
     @Override
     protected void releaseResources() {
-
+        if (socketFd != null) {
+            socketFd.disconnect();
+        }
+        if (trustedReportProxy != null) {
+            trustedReportProxy.release();
+            trustedReportProxy = null;
+        }
+        if (qwestaProxy != null) {
+            qwestaProxy.release();
+            qwestaProxy = null;
+        }
     }
 
 
@@ -188,6 +208,8 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
                 // A call that returns without filling slot 0 is reported as no licenses available.
                 if (reportObjects[0] == null) {
                     Log.d(TAG, "cellularReportObj is null");
+                    qwestaProxy.release();
+                    qwestaProxy = null;
                     listener.onConnectionError(new CellularSecurityValues.ConnectionSecurityTAException("No licenses available"));
                 }
                 else {
@@ -198,10 +220,14 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
                     listener.onConnected();
                 }
             } catch (Exception e) {
+                if (qwestaProxy != null) {
+                    qwestaProxy.release();
+                    qwestaProxy = null;
+                }
                 listener.onConnectionError(new CellularSecurityValues.ConnectionSecurityTAException(e));
             } finally {
                 // The environment proxy is released in every case once created. The service object
-                // opened from it stays in use through qwestaProxy.
+                // opened from it stays in use through qwestaProxy while a report object was created.
                 if (clientEnvProxy != null) {
                     clientEnvProxy.release();
                 }

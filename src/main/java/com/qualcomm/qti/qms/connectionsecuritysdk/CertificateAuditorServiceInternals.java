@@ -68,6 +68,7 @@ public class CertificateAuditorServiceInternals extends ConnectionSecurityFeatur
                 // unbind.
                 auditorService.unregisterCallback(callback);
             }
+            auditorService = null;
 
         } catch (Exception e) {
 
@@ -111,9 +112,11 @@ public class CertificateAuditorServiceInternals extends ConnectionSecurityFeatur
                 }
             } catch (Exception e) {
                 // Reports the status written before the exception, or UNKNOWN_AUTH_FAILURE if none
-                // was written.
+                // was written or registering the callback failed after CONNECTED.
+                auditorService = null;
                 if (listener != null) {
-                    if (returnedValue[0] >= mPossibleConnectionStatuses.length) {
+                    if (returnedValue[0] >= mPossibleConnectionStatuses.length
+                            || returnedValue[0] == ConnectionStatus.CONNECTED.ordinal()) {
                         returnedValue[0] = ConnectionStatus.UNKNOWN_AUTH_FAILURE.ordinal();
                     }
 
@@ -185,7 +188,9 @@ public class CertificateAuditorServiceInternals extends ConnectionSecurityFeatur
                 case STATUS:
                     //unpack the message
                     ConnectionStatus[] possibleConnectionStatuses = ConnectionStatus.values();
-                    listenerRef.get().onConnectionStatusUpdate(possibleConnectionStatuses[(int) msg.obj]);
+                    // A status past the end becomes UNKNOWN_AUTH_FAILURE, as on connect.
+                    listenerRef.get().onConnectionStatusUpdate((int) msg.obj < possibleConnectionStatuses.length
+                            ? possibleConnectionStatuses[(int) msg.obj] : ConnectionStatus.UNKNOWN_AUTH_FAILURE);
                     break;
                 default:
                     super.handleMessage(msg);

@@ -79,10 +79,13 @@ public class DnsAuditorServiceInternals extends ConnectionSecurityFeature {
                 }
 
             } catch (Exception e) {
-                // Reports whatever status was written before the exception, clamped the same way.
+                // Reports whatever status was written before the exception, clamped the same way,
+                // and UNKNOWN_AUTH_FAILURE when registering the callback failed after CONNECTED.
                 // With no listener the failure produces no report.
+                DnsAuditorServiceInternals.this.service = null;
                 if (listener != null) {
-                    if (connectionStatus[0] >= connectionStatuses.length) {
+                    if (connectionStatus[0] >= connectionStatuses.length
+                            || connectionStatus[0] == ConnectionStatus.CONNECTED.ordinal()) {
                         connectionStatus[0] = ConnectionStatus.UNKNOWN_AUTH_FAILURE.ordinal();
                     }
                     ConnectionStatus status = connectionStatuses[connectionStatus[0]];
@@ -170,7 +173,9 @@ public class DnsAuditorServiceInternals extends ConnectionSecurityFeature {
             switch (handlerMessage) {
                 case STATUS:
                     ConnectionStatus[] status = ConnectionStatus.values();
-                    listener.onConnectionStatusUpdate(status[msg.arg1]);
+                    // A status past the end becomes UNKNOWN_AUTH_FAILURE, as on connect.
+                    listener.onConnectionStatusUpdate(msg.arg1 < status.length
+                            ? status[msg.arg1] : ConnectionStatus.UNKNOWN_AUTH_FAILURE);
                     break;
                 case DETECT:
                     float confidence = (float)msg.obj;
@@ -216,12 +221,14 @@ public class DnsAuditorServiceInternals extends ConnectionSecurityFeature {
             }
         }catch (Exception ignored) {
         }
+        // No disconnection callback follows an unbind, so the binder is dropped here.
+        service = null;
     }
 
     @Override
     public boolean isConnected() {
         // Reports whether a service binder is held, not the last ConnectionStatus. It becomes
-        // false on disconnection.
+        // false on disconnect and on disconnection.
         return service != null;
     }
 }

@@ -46,10 +46,8 @@ public class IArpMonitorReport implements Parcelable, ArpMonitorListener.ArpMoni
 
     @Override
     public int hashCode() {
-        // Needs all three address strings non-null. A status of 0 makes the product, and so the
-        // hash, 0.
-        return this.ipAddress.hashCode() * 31 * this.macAddress.hashCode() *
-                this.conflictedAddress.hashCode() * this.arpEntryStatus;
+        // Built from the status alone, the only field equals compares, so equal reports hash alike.
+        return this.arpEntryStatus;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 /**
  * Representation of Wi-Fi access point scan result and its potential
  * {@link WifiAuditorListener.WifiAuditorThreat}.
@@ -69,9 +71,8 @@ public class IWifiScanResult implements Parcelable, WifiAuditorListener.WifiScan
      */
     @Override
     public int hashCode() {
-        // Uses the same two fields as equals, so equal objects hash alike; both fields must be
-        // non-null when this is called.
-        return this.mSsid.hashCode() * 31 * this.mBssid.hashCode();
+        // Uses the same two fields as equals, so equal objects hash alike; a null field hashes as 0.
+        return Objects.hashCode(this.mSsid) * 31 * Objects.hashCode(this.mBssid);
     }
 
     /** @hide */

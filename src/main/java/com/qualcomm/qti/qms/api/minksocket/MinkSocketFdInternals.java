@@ -13,6 +13,8 @@ import androidx.annotation.NonNull;
 
 import com.qualcomm.qti.qms.api.mink.CMinkObject;
 
+import java.io.IOException;
+
 /**
  * Manages the connection to and retrieval of the eventual file descriptor from the service.
  * Extended by MinkSocketFd.
@@ -45,18 +47,23 @@ public class MinkSocketFdInternals {
                 service = IMinkSocketFd.Stub.asInterface(binderService);
                 fileDescriptor = service.request(objectName, fdInfo);
                 // The descriptor is checked before being detached. If the check fails, it is still
-                // owned by fileDescriptor.
+                // owned by fileDescriptor, which closes it.
                 if (fileDescriptor != null && nativeCheckFd(fileDescriptor.getFd())){
                     // detachFd gives ownership of the descriptor to native code, so the
                     // ParcelFileDescriptor will no longer close it.
                     CMinkObject obj = nativeGetMinkOpener(fileDescriptor.detachFd(), fdInfo[0]);
                     listener.onConnect(obj);
                 } else {
+                    if (fileDescriptor != null) {
+                        fileDescriptor.close();
+                    }
                     listener.onConnectionError(MinkSocketFd.ConnectionError.OBJECT_INVALID);
                 }
             } catch (RemoteException t) {
                 listener.onConnectionError(MinkSocketFd.ConnectionError.REMOTE_ERROR);
                 Log.e(TAG, "Unable to get socket: " + t.getMessage());
+            } catch (IOException e) {
+                listener.onConnectionError(MinkSocketFd.ConnectionError.OBJECT_INVALID);
             }
         }
 

@@ -208,9 +208,13 @@ public class DataUpdaterService {
                         // With ownerOnly set to false, the new file becomes readable by every
                         // user, not only the owner.
                         originalFile.setReadable(true, false);
-                        FileOutputStream fileOut = new FileOutputStream(originalFile);
-                        fileOut.write(output.toByteArray());
-                        fileOut.close();
+                        try (FileOutputStream fileOut = new FileOutputStream(originalFile)) {
+                            fileOut.write(output.toByteArray());
+                        } catch (IOException e) {
+                            // The old file is put back in place of the partly written one.
+                            bkFile.renameTo(originalFile);
+                            throw e;
+                        }
                         bkFile.delete();
                         if (dataChanged) {
                             invokeCallback();
@@ -421,7 +425,9 @@ public class DataUpdaterService {
             Log.i(logTag, "Next update check in " +
                     TimeUnit.MILLISECONDS.toMinutes(nextInterval) + " minutes");
 
-            // Schedule the next iteration
+            // Schedule the next iteration. shutdown may clear the field on another thread, so it
+            // is read once.
+            Handler handler = DataUpdaterService.this.handler;
             if (handler == null) return;
             // The key matches the one used by start and stop. arg1 = 1 makes the next run a
             // scheduled run rather than a first run.

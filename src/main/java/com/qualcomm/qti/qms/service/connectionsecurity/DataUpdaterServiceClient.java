@@ -59,12 +59,12 @@ public abstract class DataUpdaterServiceClient {
      * @return string = path of the file which was created from the asset
      */
     public static String readFromAssets(String assetName, Context context) {
-        try {
+        File outFile = new File(context.getFilesDir(), assetName);
+        // Both streams are closed when the copy ends, whether or not it succeeded.
+        try (InputStream inStream = context.getAssets().open(assetName);
+             OutputStream outStream = new FileOutputStream(outFile)) {
             // Copies the asset into the files directory under the same name, overwriting any
             // existing file. Any failure, including a missing asset, returns "".
-            InputStream inStream = context.getAssets().open(assetName);
-            File outFile = new File(context.getFilesDir(), assetName);
-            OutputStream outStream = new FileOutputStream(outFile);
             byte[] buffer = new byte[1024];
             int read;
             while ((read = inStream.read(buffer)) != -1) {
@@ -84,13 +84,12 @@ public abstract class DataUpdaterServiceClient {
      * @return string = path of the file which was created from the raw resource
      */
     public static String readFromRawResource(String resName, Context context) {
-        try {
-            // An unknown name makes getIdentifier return 0. openRawResource then throws, and "" is
-            // returned.
-            InputStream inStream = context.getResources().openRawResource(
+        File outFile = new File(context.getFilesDir(), resName);
+        // An unknown name makes getIdentifier return 0. openRawResource then throws, and "" is
+        // returned. Both streams are closed when the copy ends.
+        try (InputStream inStream = context.getResources().openRawResource(
                     context.getResources().getIdentifier(resName, "raw", context.getPackageName()));
-            File outFile = new File(context.getFilesDir(), resName);
-            OutputStream outStream = new FileOutputStream(outFile);
+             OutputStream outStream = new FileOutputStream(outFile)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = inStream.read(buffer)) != -1) {

@@ -111,7 +111,7 @@ public static String getBackupPath(Context context, JobServiceID id) {
             } else {
                 return context.getResources().getInteger(resId);
             }
-        } catch (Resources.NotFoundException e) {
+        } catch (Resources.NotFoundException | IllegalArgumentException e) {
            Log.e(LOG_TAG,e.getMessage());
         }
 
@@ -145,11 +145,11 @@ public static String getBackupPath(Context context, JobServiceID id) {
      * its absolute path. Any failure returns "".
      */
     public static String readFromAssets(String fileName, Context conext) {
-        try {
-            AssetManager assets = conext.getAssets();
-            InputStream is = assets.open(fileName);
-            File f = new File(conext.getFilesDir(), fileName);
-            OutputStream out = new FileOutputStream(f);
+        AssetManager assets = conext.getAssets();
+        File f = new File(conext.getFilesDir(), fileName);
+        // Both streams are closed when the copy ends, whether or not it succeeded.
+        try (InputStream is = assets.open(fileName);
+             OutputStream out = new FileOutputStream(f)) {
             byte buf[] = new byte[1024];
             int len;
             while ((len = is.read(buf)) != -1) {
@@ -168,15 +168,14 @@ public static String getBackupPath(Context context, JobServiceID id) {
      * Otherwise the resource is copied to filesDir under resourceName.
      */
     public static String readFromRawResource(String resourceName, Context context) {
-        try {
-            InputStream is = context.getResources()
+        // FileOutputStream to write to file
+        File f = new File(context.getFilesDir(), resourceName);
+        // Both streams are closed when the copy ends, whether or not it succeeded.
+        try (InputStream is = context.getResources()
                     .openRawResource(context.getResources()
                     .getIdentifier(resourceName, "raw", context.getPackageName())
                     );
-
-            // FileOutputStream to write to file
-            File f = new File(context.getFilesDir(), resourceName);
-            OutputStream out = new FileOutputStream(f);
+             OutputStream out = new FileOutputStream(f)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = is.read(buf)) != -1) {

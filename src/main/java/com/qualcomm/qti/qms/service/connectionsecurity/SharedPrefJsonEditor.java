@@ -27,7 +27,7 @@ public class SharedPrefJsonEditor {
      */
     public static boolean writeToSharedPrefs(String preferenceFile, Context context, String microJob,
                                              String key, String value) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences(UpdateJobService.PREFERENCES_FILE,
+        SharedPreferences sharedPrefs = context.getSharedPreferences(preferenceFile,
                 Context.MODE_PRIVATE);
         String stringJson = sharedPrefs.getString(microJob, null);
         JSONObject updateJson = null;

@@ -81,14 +81,11 @@ public class UpdateJobListener {
 
         // An existing backup is never overwritten, so the first copy taken is the one kept.
         if (currentFile.exists() && !backupFile.exists()) {
-            try {
-                FileInputStream currentFileStream = new FileInputStream(currentFile);
-                FileOutputStream backupStream = new FileOutputStream(backupFile);
+            try (FileInputStream currentFileStream = new FileInputStream(currentFile);
+                 FileOutputStream backupStream = new FileOutputStream(backupFile)) {
                 FileChannel src = currentFileStream.getChannel();
                 FileChannel dst = backupStream.getChannel();
                 dst.transferFrom(src, 0, src.size());
-                currentFileStream.close();
-                backupStream.close();
 
                 // The backup name is recorded only after the copy finishes. After an exception
                 // getBackupPath still returns null and a later registration tries again.
@@ -99,6 +96,8 @@ public class UpdateJobListener {
                 e.printStackTrace();;
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy would block every later attempt, since existing backups are kept.
+                backupFile.delete();
             }
         }
     }

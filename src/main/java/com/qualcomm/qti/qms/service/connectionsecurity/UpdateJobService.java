@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -35,10 +36,10 @@ public class UpdateJobService extends JobService {
     private final HashMap<Integer, UpdateTask> runningJobs = new HashMap<>();
     public static String PREFERENCES_FILE = "update_prefs";
 
-    //Wrapper to get string resource. Used for provisioned items
+    //Wrapper to get string resource. Used for provisioned items; null when it is missing
     private String getStringResource(String name){
         int resId = 0;
-        String str = "";
+        String str = null;
         try {
             resId = getResources().getIdentifier(name, "string", getApplicationInfo().packageName);
             if (resId != 0) {
@@ -46,7 +47,7 @@ public class UpdateJobService extends JobService {
             } else {
                 throw new IllegalArgumentException("No String resource found with name " + name);
             }
-        } catch (Resources.NotFoundException e){
+        } catch (Resources.NotFoundException | IllegalArgumentException e){
             Log.e(TAG, e.getMessage());
         }
         return str;
@@ -63,7 +64,7 @@ public class UpdateJobService extends JobService {
             } else {
                 throw new IllegalArgumentException("No Integer resource found with name " + name);
             }
-        } catch (Resources.NotFoundException e){
+        } catch (Resources.NotFoundException | IllegalArgumentException e){
             Log.e(TAG, e.getMessage());
         }
         return value;
@@ -162,8 +163,7 @@ public class UpdateJobService extends JobService {
             if (!file.exists())
                 return null;
 
-            try {
-                FileInputStream inputStream = new FileInputStream(file);
+            try (FileInputStream inputStream = new FileInputStream(file)) {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
 
                 byte[] bytes = new byte[4096];
@@ -172,7 +172,6 @@ public class UpdateJobService extends JobService {
                 {
                     digest.update(bytes, 0, byteCount);
                 }
-                inputStream.close();
 
                 byte[] hashBytes = digest.digest();
                 StringBuilder sb = new StringBuilder();
@@ -337,14 +336,14 @@ public class UpdateJobService extends JobService {
                     }
 
                     if (compressed) {
-                        FileOutputStream outputStream = new FileOutputStream(file);
-                        outputStream.write(updateResp.getResponseBodyBytes());
-                        outputStream.close();
+                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                            outputStream.write(updateResp.getResponseBodyBytes());
+                        }
                     }
                     else {
-                        FileWriter w = new FileWriter(file, false);
-                        w.write(updateResp.getResponseBody());
-                        w.close();
+                        try (FileWriter w = new FileWriter(file, false)) {
+                            w.write(updateResp.getResponseBody());
+                        }
                     }
 
                     //Compute MD5 of newly written file and compare to one in header
@@ -445,7 +444,7 @@ public class UpdateJobService extends JobService {
             String jobIdStr = Integer.toString(job.getValue());
 
             SimpleDateFormat formatter =
-                    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+                    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
             try {
                 Date expiration = formatter.parse(responseHeaders.get("Expires").get(0));

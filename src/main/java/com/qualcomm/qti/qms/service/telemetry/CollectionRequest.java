@@ -2,6 +2,8 @@ package com.qualcomm.qti.qms.service.telemetry;
 
 import android.util.Log;
 
+import java.util.Locale;
+
 public class CollectionRequest {
     private static final String TAG = "CollectionRequest";
 
@@ -63,7 +65,7 @@ public class CollectionRequest {
     public static RequestType getRequestTypeForName(String name, boolean legacyServiceMode) {
         RequestType result = null;
         try {
-            result = RequestType.valueOf(name.toUpperCase());
+            result = RequestType.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             Log.e(TAG, "Failed to find a RequestType for the name " + name + ". Error: "
                     + e.getMessage());

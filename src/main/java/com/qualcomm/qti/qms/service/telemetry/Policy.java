@@ -36,7 +36,7 @@ public class Policy implements Parcelable {
         this.rateLimit = rateLimit;
         this.extraFlags = extraFlags;
         this.requestType = requestType;
-        this.reserved = false;
+        this.reserved = reserved;
         this.allowCellular = allowCellular;
     }
 

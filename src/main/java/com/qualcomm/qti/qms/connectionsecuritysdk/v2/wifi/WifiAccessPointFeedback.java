@@ -37,6 +37,10 @@ final class WifiAccessPointFeedback implements WifiAuditorService2.AccessPointFe
     public boolean setTrusted(boolean trusted) {
 
         boolean ret;
+        // Feedback already given: there is no handle left to give it through.
+        if (feedback == null) {
+            return false;
+        }
         try {
             feedback.setTrust(trusted);
             // The handle is dropped only after the remote call succeeds, so needsFeedback stays

@@ -68,9 +68,12 @@ class WifiAuditorServiceBase extends ConnectionSecurityFeature {
 					listener.onConnectionStatusUpdate(status);
 			} catch (Exception e) {
 				// Even when the binding fails, the listener still gets whatever status getService
-				// wrote, or the preset failure.
+				// wrote, or the preset failure; CONNECTED becomes that failure when the callbacks
+				// could not be registered.
+				service = null;
 				if (listener != null) {
-					if (statusOrdinal[0] >= statusValues.length)
+					if (statusOrdinal[0] >= statusValues.length
+							|| statusOrdinal[0] == ConnectionStatus.CONNECTED.ordinal())
 						statusOrdinal[0] = ConnectionStatus.UNKNOWN_AUTH_FAILURE
 								.ordinal();
 
@@ -193,10 +196,12 @@ class WifiAuditorServiceBase extends ConnectionSecurityFeature {
 				}
 				break;
 			case STATUS:
+				// A status past the end becomes UNKNOWN_AUTH_FAILURE, as on connect.
 				listenerRef
 						.get()
-						.onConnectionStatusUpdate(
-								ConnectionStatus.values()[(Integer) msg.obj]);
+						.onConnectionStatusUpdate((Integer) msg.obj < ConnectionStatus.values().length
+								? ConnectionStatus.values()[(Integer) msg.obj]
+								: ConnectionStatus.UNKNOWN_AUTH_FAILURE);
 				break;
 			case FEEDBACK:
 				serviceRef.get()
@@ -290,6 +295,7 @@ class WifiAuditorServiceBase extends ConnectionSecurityFeature {
 		} catch (Exception e) {
 
 		}
+		service = null;
 	}
 
 	public ArrayList<WifiAuditorService2.TrustedAp> getTrustedAPs() {
@@ -319,6 +325,7 @@ class WifiAuditorServiceBase extends ConnectionSecurityFeature {
 		try {
 			if ((feedbackDelegate != null)
 					&& (feedbackDelegate == delegate)
+					&& (service != null)
 					&& service.isDelegateRegistered(feedbackCallback)) {
 				active = true;
 			}

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,6 +103,10 @@ public class ServerLink {
                 in = conn.getErrorStream();
             } else {
                 in = conn.getInputStream();
+            }
+            // An error answer without a body has no error stream, and reads as an empty body.
+            if (in == null) {
+                in = new ByteArrayInputStream(new byte[0]);
             }
 
             if (r.binaryResponse) {

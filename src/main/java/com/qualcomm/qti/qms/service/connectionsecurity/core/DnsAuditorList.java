@@ -258,11 +258,15 @@ class DnsAuditorList {
 
     /**
      * The first call loads the global list and, as part of that, the current country's entry. A
-     * country list is used only when the code is an exact, case-sensitive key of the file.
-     * Otherwise the global list is used, and the result is null when neither was loaded.
+     * country list is used only when the upper-case code is a key of the file. Otherwise the
+     * global list is used, and the result is null when neither was loaded.
      */
     private List<String> getDomainList() {
         String countryCode = getCountryCode2();
+        if (countryCode != null) {
+            // the file's keys and the stored entry carry upper-case ISO codes
+            countryCode = countryCode.toUpperCase(Locale.ROOT);
+        }
         if (!initialized) {
             // global domain list, also preserves the list of known country code
             loadDomains(countryCode, true);
@@ -345,7 +349,7 @@ class DnsAuditorList {
                     if ((countryCode != null) && !countryCode.isEmpty()) {
                         // Lets "fr" match the key "FR", and the stored entry carries the
                         // upper-case code.
-                        countryCode = countryCode.toUpperCase();   // force ISO code to be searchable
+                        countryCode = countryCode.toUpperCase(Locale.ROOT);   // force ISO code to be searchable
                         if (newCountries.contains(countryCode)) {
                             JSONArray domainArr = jsonObj.getJSONArray(countryCode);
                             List<String> domains = new ArrayList<>();

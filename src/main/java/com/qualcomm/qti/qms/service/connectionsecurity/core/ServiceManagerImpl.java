@@ -39,8 +39,8 @@ import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.BitSet;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Service Manager manages all services in ConnectionSecurity process. It maps the service name to
@@ -198,7 +198,7 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
      * Pair.first contains Boolean indicating if client has valid AP license.
      * Pair.second contains BitArray of enabled service. BitNumber is the service number
      */
-    private HashMap<Integer, Pair<Boolean, BitSet>> boundClients;
+    private Map<Integer, Pair<Boolean, BitSet>> boundClients;
 
     public ServiceManagerImpl(Context context) {
         this.context           = context;
@@ -387,7 +387,8 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
 
     public void onCreate() {
         Log.i(TAG, "Service starting now");
-        boundClients = new HashMap<>();
+        // Binder calls from several clients reach the map on their own threads.
+        boundClients = new ConcurrentHashMap<>();
         AuditController.setInstance(context);
         updateJobListener.register(context);
         nativeInit();
@@ -407,6 +408,8 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
         dataUpdaterService.shutdown();
         if(dataCollectionScheduled == true) {
             context.unregisterReceiver(dataCollectionReceiver);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(
+                    context, 0, new Intent(DATA_COLLECTION_ACTION), PendingIntent.FLAG_IMMUTABLE));
             dataCollectionScheduled = false;
         }
         stopTelemetry();

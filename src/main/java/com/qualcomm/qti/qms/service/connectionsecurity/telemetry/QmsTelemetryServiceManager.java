@@ -142,6 +142,9 @@ public class QmsTelemetryServiceManager extends TelemetryServiceManager {
         }
 
         context.unbindService(this.serviceConnection);
+        // No disconnection callback follows an unbind, so the binder is dropped here.
+        remoteManager = null;
+        setUpComplete = false;
     }
 
     /**
