@@ -13,9 +13,12 @@ import android.telephony.TelephonyManager;
 import com.qualcomm.qti.mink.ConnectionSecurityTa;
 import com.qualcomm.qti.mink.ICellularSDKListener;
 import com.qualcomm.qti.mink.IConnectionSecurity;
+import com.qualcomm.qti.mink.IQWESTAServices;
 import com.qualcomm.qti.mink.ITrustedReport;
 import com.qualcomm.qti.mink.TrustZone;
 import com.qualcomm.qti.mink.TrustedReportTa;
+import com.qualcomm.qti.qms.api.mink.IMinkObject;
+import com.qualcomm.qti.qms.api.minksocket.TZAccessService;
 import com.qualcomm.qti.qms.connectionsecuritysdk.CellularSecurityValues.CellularReportTypes;
 import com.qualcomm.qti.qms.connectionsecuritysdk.CellularSecurityValues.CellularSecurityException;
 import com.qualcomm.qti.qms.connectionsecuritysdk.CellularSecurityValues.FeatureID;
@@ -30,7 +33,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -77,6 +83,44 @@ public class ConnectionSecurityFeaturesTest {
     }
 
     @Test
+    public void reportsGrantedBehindTheLicenceFetchEachTypeAskedUntilDisconnected() throws Exception {
+        host.tzAccess(new TZAccessService(grantingTrustZone()));
+        CellularSecurityReports reports = new CellularSecurityReports(host.app, heard, CERT);
+        reports.connect();
+        Host.idle();
+        assertEquals("connected", heard.next());
+        assertTrue(reports.isConnected());
+
+        // two requests in quick succession, each fetched after its own delay
+        reports.getCellularReport(CellularReportTypes.CSR_REPORT);
+        reports.getCellularReport(CellularReportTypes.CDR_REPORT);
+        assertEquals(Set.of("report CSR_REPORT type=8 cell none policies {}",
+                "report CDR_REPORT type=16 cell none policies {}"), Set.of(heard.next(), heard.next()));
+
+        reports.disconnect();
+        assertFalse(reports.isConnected());
+        reports.getCellularReport(CellularReportTypes.CSR_REPORT);
+        assertEquals("connection error Mink not connected", heard.next());
+        assertNull(heard.events.poll(3, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void policyGrantedBehindTheLicenceGetsItsFeaturesFromTheWholeKeyUntilDisconnected() throws Exception {
+        host.tzAccess(new TZAccessService(grantingTrustZone()));
+        CellularSecurityPolicyMgmt policy = new CellularSecurityPolicyMgmt(host.app, heard, CERT);
+        policy.connect();
+        Host.idle();
+        assertEquals("connected [EFS_CONTROL]", heard.next());
+        assertTrue(policy.isConnected());
+
+        policy.disconnect();
+        assertFalse(policy.isConnected());
+        policy.cellularSetPolicyMgmtInt(MAX, (byte) 1, 42);
+        assertEquals("connection error Mink not connected", heard.next());
+        assertNull(heard.events.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void policyConnectMeetsTheRefusingLicenceAndTheSessionServesNothing() throws Exception {
         CellularSecurityPolicyMgmt policy = new CellularSecurityPolicyMgmt(host.app, heard, CERT);
         assertTrue(policy.connect());
@@ -109,6 +153,42 @@ public class ConnectionSecurityFeaturesTest {
         Host.idle();
         assertEquals("status INVALID_REQUEST", heard.next());
         assertFalse(arp.isConnected());
+
+        // a status this client does not know, as a newer service may send
+        IArpMonitorServiceCallback callback = ReflectionHelpers.getField(arp, "callback");
+        callback.onConnectionStatusUpdate(ConnectionStatus.values().length);
+        Host.idle();
+        assertEquals("status UNKNOWN_AUTH_FAILURE", heard.next());
+
+        // reports are equal by their status, so a set keeps one of them
+        assertEquals(1, new HashSet<>(Arrays.asList(new IArpMonitorReport(1, "10.0.0.1", "a", "b"),
+                new IArpMonitorReport(1, "10.0.0.2", "c", null))).size());
+    }
+
+    /**
+     * TrustZone as it answers a client that the licence grants: the QWES services hand out the
+     * trusted report service, and the Connection Security TA connects with a key of two ints, a
+     * feature and one this SDK does not know.
+     */
+    private TrustZone grantingTrustZone() {
+        return new TrustZone(host.app) {
+            @Override
+            public IMinkObject open(int uid) throws IMinkObject.InvokeException {
+                TrustZone zone = this;
+                if (uid == 120) {
+                    return new IQWESTAServices.MinkObject((data, id, objects) ->
+                            objects[0] = new ITrustedReport.MinkObject(new TrustedReportTa(zone)));
+                }
+                return new IConnectionSecurity.MinkObject(new ConnectionSecurityTa(zone, null) {
+                    @Override
+                    public void connect(int nonce, byte[] cookie, IMinkObject listener, int[][] key, int keyLength)
+                            throws IMinkObject.InvokeException {
+                        key[0] = new int[] {FeatureID.EFS_CONTROL.getVal(), 9};
+                        new ICellularSDKListener.Proxy(listener).onSuccess(nonce);
+                    }
+                });
+            }
+        };
     }
 
     /** A policy client whose refused connection the test replaces by a granted one, as the licence would. */

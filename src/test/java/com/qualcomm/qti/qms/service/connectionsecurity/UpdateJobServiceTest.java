@@ -23,9 +23,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +91,7 @@ public class UpdateJobServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "fr-rFR") // the server's dates are in English whatever the device's language
     public void newModelIsDownloadedStoredAndLoaded() throws Exception {
         byte[] model = "wifi auditor model, version 1.1\n".getBytes();
         serve(host.app.getString(R.string.config_api_key))
@@ -123,6 +129,20 @@ public class UpdateJobServiceTest {
     public void answersThatEndTheJobWithoutRetry() throws Exception {
         countNotifications();
         byte[] current = Files.readAllBytes(file("model").toPath());
+
+        // 403 with no body, so no error stream: the refusal is read all the same
+        URI serverUrl = URI.create(host.app.getString(R.string.server_url));
+        HttpServer bare = HttpServer.create(new InetSocketAddress(serverUrl.getHost(), serverUrl.getPort()), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            assertFalse(shadowOf(host.runJob(MODEL)).getIsRescheduleNeeded());
+        } finally {
+            bare.stop(0);
+        }
 
         // 403: the config key is refused
         serve("revoked-key").publish("qcs_wifi_model", "1.0", "url", "model", current);

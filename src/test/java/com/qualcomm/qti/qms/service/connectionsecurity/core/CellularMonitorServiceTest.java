@@ -131,7 +131,11 @@ public class CellularMonitorServiceTest {
         assertEquals(1, client.reports.size());
         // analysis -1; with it the SDK gives SERVICE_UNSUPPORTED (-1) as the environment state
         assertReport(client.last(), 0, -1, -1, 0, 0, 0, 0, 0, 0);
+        // decoded as the SDK's documentation says, -1 is the marker and not every flag at once
+        assertEquals(List.of(CellularMonitorListener.CellularMonitorResult.SERVICE_UNSUPPORTED),
+                CellularMonitorListener.CellularMonitorResult.fromValue(client.last().getAnalysis()));
         client.sdk.disconnect();
+        assertFalse(client.sdk.isConnected());
         host.stop();
     }
 

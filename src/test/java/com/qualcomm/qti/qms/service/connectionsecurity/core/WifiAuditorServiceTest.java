@@ -1,6 +1,7 @@
 package com.qualcomm.qti.qms.service.connectionsecurity.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.qualcomm.qti.qms.connectionsecuritysdk.IServiceManager;
 import com.qualcomm.qti.qms.connectionsecuritysdk.IWifiAuditorService;
 import com.qualcomm.qti.qms.connectionsecuritysdk.IWifiAuditorServiceCallback;
 import com.qualcomm.qti.qms.connectionsecuritysdk.IWifiScanResult;
+import com.qualcomm.qti.qms.connectionsecuritysdk.v2.wifi.IWifiAuditorServiceCallback2;
 import com.qualcomm.qti.qms.connectionsecuritysdk.v2.wifi.WifiAuditorListener2;
 import com.qualcomm.qti.qms.connectionsecuritysdk.v2.wifi.WifiAuditorService2;
 import com.qualcomm.qti.qms.service.connectionsecurity.Host;
@@ -239,7 +241,7 @@ public class WifiAuditorServiceTest {
     }
 
     @Test
-    public void eachClientHasItsOwnScansAndTrust() {
+    public void eachClientHasItsOwnScansAndTrust() throws Exception {
         host.wifiOn(Arrays.asList(home));
         Heard a = new Heard();
         Heard b = new Heard();
@@ -268,13 +270,23 @@ public class WifiAuditorServiceTest {
         Host.idle();
         assertEquals(Arrays.asList("start", "WIFI_DISABLED"), a.take());
         assertEquals(0, b.take().size());
+        // a status from a newer service, which this client does not know
+        IWifiAuditorServiceCallback2 callback = ReflectionHelpers.getField(clientA, "callback");
+        callback.onConnectionStatusUpdate(ConnectionStatus.values().length);
+        Host.idle();
+        assertEquals(Arrays.asList("UNKNOWN_AUTH_FAILURE"), a.take());
+
         // a client that left hears nothing more
         clientB.disconnect();
+        assertFalse(clientB.isConnected());
         Host.idle();
         b.take();
         host.wifiOn(Arrays.asList(home));
         assertEquals(Arrays.asList("start", "NO_THREAT"), a.take());
         assertEquals(0, b.take().size());
+        assertTrue(clientA.isActiveDelegate(a));
+        clientA.disconnect();
+        assertFalse(clientA.isActiveDelegate(a));
     }
 
     private static void scanError(WifiAuditorServiceImpl engine, int error) {
