@@ -168,9 +168,9 @@ public static String getBackupPath(Context context, JobServiceID id) {
      * Otherwise the resource is copied to filesDir under resourceName.
      */
     public static String readFromRawResource(String resourceName, Context context) {
-        // FileOutputStream to write to file
         File f = new File(context.getFilesDir(), resourceName);
-        // Both streams are closed when the copy ends, whether or not it succeeded.
+        // FileOutputStream to write to file. Both streams are closed when the copy ends, whether
+        // or not it succeeded.
         try (InputStream is = context.getResources()
                     .openRawResource(context.getResources()
                     .getIdentifier(resourceName, "raw", context.getPackageName())
