@@ -102,9 +102,7 @@ public class ArpMonitorServiceInternals extends ConnectionSecurityFeature {
                             (ArpMonitorListener.ArpMonitorReport)(arpMonitorReport.second));
                     break;
                 case STATUS:
-                    // A status past the end becomes UNKNOWN_AUTH_FAILURE, as on connect.
-                    listener.onConnectionStatusUpdate((Integer) m.obj < ConnectionStatus.values().length
-                            ? ConnectionStatus.values()[(Integer) m.obj] : ConnectionStatus.UNKNOWN_AUTH_FAILURE);
+                    listener.onConnectionStatusUpdate(ConnectionStatus.fromCode((Integer) m.obj));
                     break;
                 default:
                     super.handleMessage(m);

@@ -143,9 +143,7 @@ public class CellularMonitorServiceInternals extends ConnectionSecurityFeature {
           break;
         case STATUS:
           // Reads the status ordinal from arg1 here, where the ARP handler reads it from obj.
-          // A status past the end becomes UNKNOWN_AUTH_FAILURE, as on connect.
-          listener.onConnectionStatusUpdate(m.arg1 < ConnectionStatus.values().length
-                  ? ConnectionStatus.values()[m.arg1] : ConnectionStatus.UNKNOWN_AUTH_FAILURE);
+          listener.onConnectionStatusUpdate(ConnectionStatus.fromCode(m.arg1));
           break;
         case SUMMARY_REPORT:
           ICellularSummaryReport cellularSummaryReport = (ICellularSummaryReport) m.obj;

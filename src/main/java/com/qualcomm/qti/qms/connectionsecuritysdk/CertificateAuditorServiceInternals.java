@@ -187,10 +187,7 @@ public class CertificateAuditorServiceInternals extends ConnectionSecurityFeatur
                     break;
                 case STATUS:
                     //unpack the message
-                    ConnectionStatus[] possibleConnectionStatuses = ConnectionStatus.values();
-                    // A status past the end becomes UNKNOWN_AUTH_FAILURE, as on connect.
-                    listenerRef.get().onConnectionStatusUpdate((int) msg.obj < possibleConnectionStatuses.length
-                            ? possibleConnectionStatuses[(int) msg.obj] : ConnectionStatus.UNKNOWN_AUTH_FAILURE);
+                    listenerRef.get().onConnectionStatusUpdate(ConnectionStatus.fromCode((int) msg.obj));
                     break;
                 default:
                     super.handleMessage(msg);

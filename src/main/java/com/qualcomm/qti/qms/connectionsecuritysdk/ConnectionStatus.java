@@ -31,4 +31,14 @@ public enum ConnectionStatus {
         return value;
     }
 
+    /**
+     * The status a service's code stands for. A code past the last constant, as a newer service
+     * may send, is UNKNOWN_AUTH_FAILURE, as the connect paths clamp it.
+     */
+    public static ConnectionStatus fromCode(int code)
+    {
+        ConnectionStatus[] statuses = values();
+        return code < statuses.length ? statuses[code] : UNKNOWN_AUTH_FAILURE;
+    }
+
 }

@@ -172,10 +172,7 @@ public class DnsAuditorServiceInternals extends ConnectionSecurityFeature {
                     SDKUtils.HandlerMessage.values()[msg.what];
             switch (handlerMessage) {
                 case STATUS:
-                    ConnectionStatus[] status = ConnectionStatus.values();
-                    // A status past the end becomes UNKNOWN_AUTH_FAILURE, as on connect.
-                    listener.onConnectionStatusUpdate(msg.arg1 < status.length
-                            ? status[msg.arg1] : ConnectionStatus.UNKNOWN_AUTH_FAILURE);
+                    listener.onConnectionStatusUpdate(ConnectionStatus.fromCode(msg.arg1));
                     break;
                 case DETECT:
                     float confidence = (float)msg.obj;

@@ -196,12 +196,10 @@ class WifiAuditorServiceBase extends ConnectionSecurityFeature {
 				}
 				break;
 			case STATUS:
-				// A status past the end becomes UNKNOWN_AUTH_FAILURE, as on connect.
 				listenerRef
 						.get()
-						.onConnectionStatusUpdate((Integer) msg.obj < ConnectionStatus.values().length
-								? ConnectionStatus.values()[(Integer) msg.obj]
-								: ConnectionStatus.UNKNOWN_AUTH_FAILURE);
+						.onConnectionStatusUpdate(
+								ConnectionStatus.fromCode((Integer) msg.obj));
 				break;
 			case FEEDBACK:
 				serviceRef.get()
