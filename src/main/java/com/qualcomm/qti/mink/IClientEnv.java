@@ -51,7 +51,7 @@ public interface IClientEnv
             // Perform an IO call
             if(isNull() == true)
             {
-                throw new IMinkObject.InvokeException(-92);
+                throw new IMinkObject.InvokeException(IMinkObject.ERROR_BADOBJ);
             }
 
             switch(op)
@@ -74,7 +74,7 @@ public interface IClientEnv
                 break;
 
                 default:
-                    throw new IMinkObject.InvokeException(2);
+                    throw new IMinkObject.InvokeException(IMinkObject.ERROR_INVALID);
             }
         }
 

@@ -163,7 +163,7 @@ public interface IConnectionSecurity
             if(isNull() == true)
             {
                 // release() has cleared the target, so no call can be served.
-                throw new IMinkObject.InvokeException(-92);
+                throw new IMinkObject.InvokeException(IMinkObject.ERROR_BADOBJ);
             }
 
             switch(op)
@@ -342,7 +342,7 @@ public interface IConnectionSecurity
 
                 default:
                     // Unknown opcode.
-                    throw new IMinkObject.InvokeException(2);
+                    throw new IMinkObject.InvokeException(IMinkObject.ERROR_INVALID);
             }
         }
 

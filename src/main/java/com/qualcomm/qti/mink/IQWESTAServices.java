@@ -62,7 +62,7 @@ public interface IQWESTAServices
             // Perform an IO call
             if(isNull() == true)
             {
-                throw new IMinkObject.InvokeException(-92);
+                throw new IMinkObject.InvokeException(IMinkObject.ERROR_BADOBJ);
             }
 
             switch(op)
@@ -91,7 +91,7 @@ public interface IQWESTAServices
                 break;
 
                 default:
-                    throw new IMinkObject.InvokeException(2);
+                    throw new IMinkObject.InvokeException(IMinkObject.ERROR_INVALID);
             }
         }
 

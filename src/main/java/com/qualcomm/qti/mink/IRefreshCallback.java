@@ -59,7 +59,7 @@ public interface IRefreshCallback
             // Perform an IO call
             if(isNull() == true)
             {
-                throw new IMinkObject.InvokeException(-92);
+                throw new IMinkObject.InvokeException(IMinkObject.ERROR_BADOBJ);
             }
 
             switch(op)
@@ -81,7 +81,7 @@ public interface IRefreshCallback
                 break;
 
                 default:
-                    throw new IMinkObject.InvokeException(2);
+                    throw new IMinkObject.InvokeException(IMinkObject.ERROR_INVALID);
             }
         }
 

@@ -113,7 +113,7 @@ public interface ITrustedReport
             // Perform an IO call
             if(isNull() == true)
             {
-                throw new IMinkObject.InvokeException(-92);
+                throw new IMinkObject.InvokeException(IMinkObject.ERROR_BADOBJ);
             }
 
             switch(op)
@@ -181,7 +181,7 @@ public interface ITrustedReport
                 break;
 
                 default:
-                    throw new IMinkObject.InvokeException(2);
+                    throw new IMinkObject.InvokeException(IMinkObject.ERROR_INVALID);
             }
         }
 
