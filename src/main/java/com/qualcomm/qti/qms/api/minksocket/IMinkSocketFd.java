@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IMinkSocketFd extends IInterface {
@@ -54,8 +55,7 @@ public interface IMinkSocketFd extends IInterface {
                     } else {
                         data.writeInt(info.length);
                     }
-                    // The literal 1 here equals TRANSACTION_request.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_request, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().request(name, info);
                     }
                     reply.readException();
@@ -115,7 +115,7 @@ public interface IMinkSocketFd extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1) {
+            if (code == TRANSACTION_request) {
                 data.enforceInterface(DESCRIPTOR);
                 String name = data.readString();
                 int infoLength = data.readInt();
@@ -125,15 +125,15 @@ public interface IMinkSocketFd extends IInterface {
                 reply.writeNoException();
                 if (result != null) {
                     reply.writeInt(1);
-                    // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE. For a ParcelFileDescriptor, this
-                    // closes the local descriptor once it has been written.
-                    result.writeToParcel(reply, 1);
+                    // For a ParcelFileDescriptor, PARCELABLE_WRITE_RETURN_VALUE closes the local
+                    // descriptor once it has been written.
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else {
                     reply.writeInt(0);
                 }
                 reply.writeIntArray(info);
                 return true;
-            } else if (code != 1598968902) {
+            } else if (code != IBinder.INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 reply.writeString(DESCRIPTOR);
