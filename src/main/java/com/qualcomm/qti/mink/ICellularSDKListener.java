@@ -91,10 +91,10 @@ public interface ICellularSDKListener
                         return;
                     }
 
-                    ByteBuffer tmp1 = ByteBuffer.wrap(ibuf[0]);
-                    tmp1.order(ByteOrder.LITTLE_ENDIAN);
-                    int nonce0 = tmp1.getInt();
-                    int errorCode = tmp1.getInt();
+                    ByteBuffer onErrorArgs = ByteBuffer.wrap(ibuf[0]);
+                    onErrorArgs.order(ByteOrder.LITTLE_ENDIAN);
+                    int nonce0 = onErrorArgs.getInt();
+                    int errorCode = onErrorArgs.getInt();
 
                     cellularSDKListener.onError(nonce0, errorCode);
 
@@ -172,12 +172,12 @@ public interface ICellularSDKListener
             byte[][] obufs = null;
             int[] lengths = null;
             // nonce then errorCode, in the order the dispatcher reads them.
-            ByteBuffer tmp0 = ByteBuffer.allocate(8);
-            tmp0.order(ByteOrder.LITTLE_ENDIAN);
-            tmp0.putInt(nonce);
-            tmp0.putInt(errorCode);
+            ByteBuffer args = ByteBuffer.allocate(8);
+            args.order(ByteOrder.LITTLE_ENDIAN);
+            args.putInt(nonce);
+            args.putInt(errorCode);
 
-            ibufs[0] = tmp0.array();
+            ibufs[0] = args.array();
 
             this.minkObject.invoke(ICellularSDKListener.ICellularSDKListener_OP_onError, ibufs, lengths, obufs, null, null);
         }

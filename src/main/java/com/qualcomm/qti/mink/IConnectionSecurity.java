@@ -178,9 +178,9 @@ public interface IConnectionSecurity
                         return;
                     }
 
-                    ByteBuffer tmp0 = ByteBuffer.wrap(ibuf[0]);
-                    tmp0.order(ByteOrder.LITTLE_ENDIAN);
-                    int hLoC = tmp0.getInt();
+                    ByteBuffer connectArgs = ByteBuffer.wrap(ibuf[0]);
+                    connectArgs.order(ByteOrder.LITTLE_ENDIAN);
+                    int hLoC = connectArgs.getInt();
                     // wrap(...).array() returns ibuf[1] itself, so the implementation receives the
                     // caller's array, not a copy. Byte order has no effect on a byte array.
                     byte[] loCCookie = ByteBuffer.wrap(ibuf[1]).order(ByteOrder.LITTLE_ENDIAN).array();
@@ -193,11 +193,11 @@ public interface IConnectionSecurity
                     connectionSecurity.connect(hLoC, loCCookie, iobjs[0], v0ConnectionKey, lenConnectionKey);
 
                     // Four bytes for each int of the key the implementation returned.
-                    ByteBuffer tmp2 = ByteBuffer.allocate(v0ConnectionKey[0].length * 4);
-                    tmp2.order(ByteOrder.LITTLE_ENDIAN);
-                    tmp2.asIntBuffer().put(v0ConnectionKey[0]);
+                    ByteBuffer connectionKeyReply = ByteBuffer.allocate(v0ConnectionKey[0].length * 4);
+                    connectionKeyReply.order(ByteOrder.LITTLE_ENDIAN);
+                    connectionKeyReply.asIntBuffer().put(v0ConnectionKey[0]);
 
-                    obuf[0] = tmp2.array();
+                    obuf[0] = connectionKeyReply.array();
 
                 break;
 
@@ -211,12 +211,12 @@ public interface IConnectionSecurity
                         return;
                     }
 
-                    ByteBuffer tmp3 = ByteBuffer.wrap(ibuf[0]);
-                    tmp3.order(ByteOrder.LITTLE_ENDIAN);
-                    int connectionHandle = tmp3.getInt();
-                    int locCookie = tmp3.getInt();
-                    char locCookieType = tmp3.getChar();
-                    byte locCookieTypeLen = tmp3.get();
+                    ByteBuffer setIntArgs = ByteBuffer.wrap(ibuf[0]);
+                    setIntArgs.order(ByteOrder.LITTLE_ENDIAN);
+                    int connectionHandle = setIntArgs.getInt();
+                    int locCookie = setIntArgs.getInt();
+                    char locCookieType = setIntArgs.getChar();
+                    byte locCookieTypeLen = setIntArgs.get();
 
                     connectionSecurity.ssgccsSetPolicyMgmtInt(connectionHandle, locCookieType, locCookieTypeLen, locCookie);
 
@@ -231,11 +231,11 @@ public interface IConnectionSecurity
                         return;
                     }
 
-                    ByteBuffer tmp5 = ByteBuffer.wrap(ibuf[0]);
-                    tmp5.order(ByteOrder.LITTLE_ENDIAN);
-                    int connectionHandle0 = tmp5.getInt();
-                    char locCookieType0 = tmp5.getChar();
-                    byte locCookieTypeLen0 = tmp5.get();
+                    ByteBuffer setStrArgs = ByteBuffer.wrap(ibuf[0]);
+                    setStrArgs.order(ByteOrder.LITTLE_ENDIAN);
+                    int connectionHandle0 = setStrArgs.getInt();
+                    char locCookieType0 = setStrArgs.getChar();
+                    byte locCookieTypeLen0 = setStrArgs.get();
                     // As with connect, this is ibuf[1] itself, passed on uncopied.
                     byte[] locCookie0 = ByteBuffer.wrap(ibuf[1]).order(ByteOrder.LITTLE_ENDIAN).array();
 
@@ -252,11 +252,11 @@ public interface IConnectionSecurity
                         return;
                     }
 
-                    ByteBuffer tmp7 = ByteBuffer.wrap(ibuf[0]);
-                    tmp7.order(ByteOrder.LITTLE_ENDIAN);
-                    int policyClass = tmp7.getInt();
-                    char mask = tmp7.getChar();
-                    byte matchSize = tmp7.get();
+                    ByteBuffer generateIntArgs = ByteBuffer.wrap(ibuf[0]);
+                    generateIntArgs.order(ByteOrder.LITTLE_ENDIAN);
+                    int policyClass = generateIntArgs.getInt();
+                    char mask = generateIntArgs.getChar();
+                    byte matchSize = generateIntArgs.get();
 
                     connectionSecurity.generatePolicyMgmtInt(policyClass, mask, matchSize);
 
@@ -269,11 +269,11 @@ public interface IConnectionSecurity
                         return;
                     }
 
-                    ByteBuffer tmp8 = ByteBuffer.wrap(ibuf[0]);
-                    tmp8.order(ByteOrder.LITTLE_ENDIAN);
-                    int policyClass0 = tmp8.getInt();
-                    char mask0 = tmp8.getChar();
-                    byte matchSize0 = tmp8.get();
+                    ByteBuffer generateStrArgs = ByteBuffer.wrap(ibuf[0]);
+                    generateStrArgs.order(ByteOrder.LITTLE_ENDIAN);
+                    int policyClass0 = generateStrArgs.getInt();
+                    char mask0 = generateStrArgs.getChar();
+                    byte matchSize0 = generateStrArgs.get();
 
                     connectionSecurity.generatePolicyMgmtStr(policyClass0, mask0, matchSize0);
 
@@ -298,14 +298,14 @@ public interface IConnectionSecurity
                     // The reply has the same shape as the Set Int request, except that actualCount
                     // takes the place of the handle: actualCount (4), locCookie (4), locCookieType
                     // (2), locCookieTypeLen (1), 11 bytes in all.
-                    ByteBuffer tmp11 = ByteBuffer.allocate(11);
-                    tmp11.order(ByteOrder.LITTLE_ENDIAN);
-                    tmp11.putInt(actualCount[0]);
-                    tmp11.putInt(locCookieOut[0]);
-                    tmp11.putChar(locCookieTypeOut[0]);
-                    tmp11.put(locCookieTypeLenOut[0]);
+                    ByteBuffer getIntReply = ByteBuffer.allocate(11);
+                    getIntReply.order(ByteOrder.LITTLE_ENDIAN);
+                    getIntReply.putInt(actualCount[0]);
+                    getIntReply.putInt(locCookieOut[0]);
+                    getIntReply.putChar(locCookieTypeOut[0]);
+                    getIntReply.put(locCookieTypeLenOut[0]);
 
-                    obuf[0] = tmp11.array();
+                    obuf[0] = getIntReply.array();
 
                 break;
 
@@ -328,13 +328,13 @@ public interface IConnectionSecurity
 
                     // The header is lengthOut (4), expectedType (2) and locCookieTypeLen (1). The
                     // value itself goes out separately in obuf[1].
-                    ByteBuffer tmp13 = ByteBuffer.allocate(7);
-                    tmp13.order(ByteOrder.LITTLE_ENDIAN);
-                    tmp13.putInt(lengthOut[0]);
-                    tmp13.putChar(expectedType[0]);
-                    tmp13.put(locCookieTypeLen1[0]);
+                    ByteBuffer getStrReply = ByteBuffer.allocate(7);
+                    getStrReply.order(ByteOrder.LITTLE_ENDIAN);
+                    getStrReply.putInt(lengthOut[0]);
+                    getStrReply.putChar(expectedType[0]);
+                    getStrReply.put(locCookieTypeLen1[0]);
 
-                    obuf[0] = tmp13.array();
+                    obuf[0] = getStrReply.array();
                     // The implementation's array is placed in obuf[1] as it is.
                     obuf[1] = locCookie1[0];
 
@@ -415,9 +415,9 @@ public interface IConnectionSecurity
                 // At most lenConnectionKey whole ints are kept from the reply. For example, a
                 // 12-byte reply with lenConnectionKey 5 gives 3 ints, and any trailing partial int
                 // is dropped.
-                int tlen = Math.min((obufs[0].length / 4), lenConnectionKey);
-                v0ConnectionKey[0] = new int[tlen];
-                ByteBuffer.wrap(obufs[0]).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(v0ConnectionKey[0], 0, tlen);
+                int keyLength = Math.min((obufs[0].length / 4), lenConnectionKey);
+                v0ConnectionKey[0] = new int[keyLength];
+                ByteBuffer.wrap(obufs[0]).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(v0ConnectionKey[0], 0, keyLength);
             }
 
         }
@@ -442,14 +442,14 @@ public interface IConnectionSecurity
             int[] lengths = null;
             // This must match, byte for byte, the 11-byte layout the dispatcher checks: handle,
             // value, type, type length.
-            ByteBuffer tmp0 = ByteBuffer.allocate(11);
-            tmp0.order(ByteOrder.LITTLE_ENDIAN);
-            tmp0.putInt(connectionHandle);
-            tmp0.putInt(locCookie);
-            tmp0.putChar(locCookieType);
-            tmp0.put(locCookieTypeLen);
+            ByteBuffer args = ByteBuffer.allocate(11);
+            args.order(ByteOrder.LITTLE_ENDIAN);
+            args.putInt(connectionHandle);
+            args.putInt(locCookie);
+            args.putChar(locCookieType);
+            args.put(locCookieTypeLen);
 
-            ibufs[0] = tmp0.array();
+            ibufs[0] = args.array();
 
             this.minkObject.invoke(IConnectionSecurity.IConnectionSecurity_OP_ssgccsSetPolicyMgmtInt, ibufs, lengths, obufs, null, null);
         }
@@ -472,13 +472,13 @@ public interface IConnectionSecurity
             byte[][] ibufs = new byte[2][];
             byte[][] obufs = null;
             int[] lengths = null;
-            ByteBuffer tmp1 = ByteBuffer.allocate(7);
-            tmp1.order(ByteOrder.LITTLE_ENDIAN);
-            tmp1.putInt(connectionHandle);
-            tmp1.putChar(locCookieType);
-            tmp1.put(locCookieTypeLen);
+            ByteBuffer args = ByteBuffer.allocate(7);
+            args.order(ByteOrder.LITTLE_ENDIAN);
+            args.putInt(connectionHandle);
+            args.putChar(locCookieType);
+            args.put(locCookieTypeLen);
 
-            ibufs[0] = tmp1.array();
+            ibufs[0] = args.array();
             // The value bytes travel as their own buffer, so the 7-byte header does not limit
             // their length.
             ibufs[1] = locCookie;
@@ -509,25 +509,25 @@ public interface IConnectionSecurity
             this.minkObject.invoke(IConnectionSecurity.IConnectionSecurity_OP_ssgccsGetPolicyMgmtInt, null, lengths, obufs, null, null);
             // Fields are read in reply order: actualCount, locCookie, locCookieType,
             // locCookieTypeLen.
-            ByteBuffer tmp2 = ByteBuffer.wrap(obufs[0]).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer reply = ByteBuffer.wrap(obufs[0]).order(ByteOrder.LITTLE_ENDIAN);
             if(actualCount != null)
             {
-                actualCount[0] = tmp2.getInt();
+                actualCount[0] = reply.getInt();
             }
 
             if(locCookie != null)
             {
-                locCookie[0] = tmp2.getInt();
+                locCookie[0] = reply.getInt();
             }
 
             if(locCookieType != null)
             {
-                locCookieType[0] = tmp2.getChar();
+                locCookieType[0] = reply.getChar();
             }
 
             if(locCookieTypeLen != null)
             {
-                locCookieTypeLen[0] = tmp2.get();
+                locCookieTypeLen[0] = reply.get();
             }
 
         }
@@ -555,20 +555,20 @@ public interface IConnectionSecurity
             lengths[1] = lengthIn;
             this.minkObject.invoke(IConnectionSecurity.IConnectionSecurity_OP_ssgccsGetPolicyMgmtStr, null, lengths, obufs, null, null);
             // The header is read in order: lengthOut, expectedType, locCookieTypeLen.
-            ByteBuffer tmp3 = ByteBuffer.wrap(obufs[0]).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer reply = ByteBuffer.wrap(obufs[0]).order(ByteOrder.LITTLE_ENDIAN);
             if(lengthOut != null)
             {
-                lengthOut[0] = tmp3.getInt();
+                lengthOut[0] = reply.getInt();
             }
 
             if(expectedType != null)
             {
-                expectedType[0] = tmp3.getChar();
+                expectedType[0] = reply.getChar();
             }
 
             if(locCookieTypeLen != null)
             {
-                locCookieTypeLen[0] = tmp3.get();
+                locCookieTypeLen[0] = reply.get();
             }
 
             if(locCookie != null)
@@ -597,13 +597,13 @@ public interface IConnectionSecurity
             int[] lengths = null;
             // The 7 bytes are policyClass, mask and matchSize, in the order the dispatcher reads
             // them.
-            ByteBuffer tmp0 = ByteBuffer.allocate(7);
-            tmp0.order(ByteOrder.LITTLE_ENDIAN);
-            tmp0.putInt(policyClass);
-            tmp0.putChar(mask);
-            tmp0.put(matchSize);
+            ByteBuffer args = ByteBuffer.allocate(7);
+            args.order(ByteOrder.LITTLE_ENDIAN);
+            args.putInt(policyClass);
+            args.putChar(mask);
+            args.put(matchSize);
 
-            ibufs[0] = tmp0.array();
+            ibufs[0] = args.array();
 
             this.minkObject.invoke(IConnectionSecurity.IConnectionSecurity_OP_generatePolicyMgmtInt, ibufs, lengths, obufs, null, null);
         }
@@ -625,13 +625,13 @@ public interface IConnectionSecurity
             byte[][] obufs = null;
             int[] lengths = null;
             // This uses the same 7-byte layout as generatePolicyMgmtInt; only the opcode differs.
-            ByteBuffer tmp0 = ByteBuffer.allocate(7);
-            tmp0.order(ByteOrder.LITTLE_ENDIAN);
-            tmp0.putInt(policyClass);
-            tmp0.putChar(mask);
-            tmp0.put(matchSize);
+            ByteBuffer args = ByteBuffer.allocate(7);
+            args.order(ByteOrder.LITTLE_ENDIAN);
+            args.putInt(policyClass);
+            args.putChar(mask);
+            args.put(matchSize);
 
-            ibufs[0] = tmp0.array();
+            ibufs[0] = args.array();
 
             this.minkObject.invoke(IConnectionSecurity.IConnectionSecurity_OP_generatePolicyMgmtStr, ibufs, lengths, obufs, null, null);
         }

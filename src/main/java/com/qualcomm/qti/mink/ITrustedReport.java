@@ -151,10 +151,10 @@ public interface ITrustedReport
                         return;
                     }
 
-                    ByteBuffer tmp2 = ByteBuffer.wrap(ibuf[0]);
-                    tmp2.order(ByteOrder.LITTLE_ENDIAN);
-                    long reportTypeFlag0 = tmp2.getLong();
-                    long controlFlag = tmp2.getLong();
+                    ByteBuffer refreshArgs = ByteBuffer.wrap(ibuf[0]);
+                    refreshArgs.order(ByteOrder.LITTLE_ENDIAN);
+                    long reportTypeFlag0 = refreshArgs.getLong();
+                    long controlFlag = refreshArgs.getLong();
 
                     // The callback arrives as iobjs[0].
                     trustedReport.refresh(reportTypeFlag0, controlFlag, iobjs[0]);
@@ -290,12 +290,12 @@ public interface ITrustedReport
             byte[][] obufs = null;
             IMinkObject[] oobjs = new IMinkObject[1];
             int[] lengths = null;
-            ByteBuffer tmp0 = ByteBuffer.allocate(16);
-            tmp0.order(ByteOrder.LITTLE_ENDIAN);
-            tmp0.putLong(reportTypeFlag);
-            tmp0.putLong(controlFlag);
+            ByteBuffer args = ByteBuffer.allocate(16);
+            args.order(ByteOrder.LITTLE_ENDIAN);
+            args.putLong(reportTypeFlag);
+            args.putLong(controlFlag);
 
-            ibufs[0] = tmp0.array();
+            ibufs[0] = args.array();
             // The array holding the callback is passed in the input-object position of invoke,
             // which the dispatcher reads as iobjs[0]. The output-object argument stays null.
             oobjs[0] = callback;
