@@ -19,13 +19,11 @@ public interface ICellularMonitorService extends android.os.IInterface
   {
     /**
      * This string is the interface token. Proxies write it first in every parcel, and
-     * enforceInterface on the receiving side rejects a parcel carrying a different token. Every
-     * literal copy in this file must stay identical.
+     * enforceInterface on the receiving side rejects a parcel carrying a different token.
      */
     private static final java.lang.String DESCRIPTOR = "com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService";
     /**
-     * These codes are part of the wire contract. onTransact and Proxy use the same numbers as
-     * literals, so changing one side alone sends calls to the wrong method.
+     * These codes are part of the wire contract.
      */
     static final int TRANSACTION_registerCallback = 1;
     static final int TRANSACTION_summaryReport = 3;
@@ -33,7 +31,7 @@ public interface ICellularMonitorService extends android.os.IInterface
     
     public Stub()
     {
-      attachInterface(this, "com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -46,7 +44,7 @@ public interface ICellularMonitorService extends android.os.IInterface
       if (binder == null) {
         return null;
       }
-      android.os.IInterface localInterface = binder.queryLocalInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService");
+      android.os.IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService))) {
         return (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService)localInterface;
       }
@@ -85,30 +83,30 @@ public interface ICellularMonitorService extends android.os.IInterface
     {
       // Each branch checks the token before reading arguments. Arguments are read in the order the
       // Proxy wrote them. Codes not handled here fall through to Binder's default handling.
-      if (code != 1)
+      if (code != TRANSACTION_registerCallback)
       {
-        if (code != 2)
+        if (code != TRANSACTION_unregisterCallback)
         {
-          if (code != 3)
+          if (code != TRANSACTION_summaryReport)
           {
             // 1598968902 is the interface descriptor query transaction
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
               return super.onTransact(code, data, reply, flags);
             }
-            reply.writeString("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService");
+            reply.writeString(DESCRIPTOR);
             return true;
           }
-          data.enforceInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService");
+          data.enforceInterface(DESCRIPTOR);
           summaryReport();
           return true;
         }
-        data.enforceInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService");
+        data.enforceInterface(DESCRIPTOR);
         // A null binder in the parcel becomes a null callback through asInterface, so
         // implementations must accept null.
         unregisterCallback(com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.asInterface(data.readStrongBinder()));
         return true;
       }
-      data.enforceInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService");
+      data.enforceInterface(DESCRIPTOR);
       registerCallback(com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.asInterface(data.readStrongBinder()));
       return true;
     }
@@ -134,7 +132,7 @@ public interface ICellularMonitorService extends android.os.IInterface
       
       public java.lang.String getInterfaceDescriptor()
       {
-        return "com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService";
+        return DESCRIPTOR;
       }
       
       public void registerCallback(com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback callback)
@@ -143,7 +141,7 @@ public interface ICellularMonitorService extends android.os.IInterface
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService");
+          data.writeInterfaceToken(DESCRIPTOR);
           android.os.IBinder callbackBinder;
           if (callback != null) {
             callbackBinder = callback.asBinder();
@@ -151,9 +149,9 @@ public interface ICellularMonitorService extends android.os.IInterface
             callbackBinder = null;
           }
           data.writeStrongBinder(callbackBinder);
-          // Flag 1 makes the call one-way: the reply is null and transact does not wait. The
+          // FLAG_ONEWAY makes the call one-way: the reply is null and transact does not wait. The
           // default implementation runs only when transact returns false, and only if one is set.
-          if ((!this.mRemote.transact(1, data, null, 1)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService.Stub.getDefaultImpl() != null))
+          if ((!this.mRemote.transact(Stub.TRANSACTION_registerCallback, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService.Stub.getDefaultImpl() != null))
           {
             com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService.Stub.getDefaultImpl().registerCallback(callback);
             return;
@@ -174,8 +172,8 @@ public interface ICellularMonitorService extends android.os.IInterface
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService");
-          if ((!this.mRemote.transact(3, data, null, 1)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService.Stub.getDefaultImpl() != null))
+          data.writeInterfaceToken(DESCRIPTOR);
+          if ((!this.mRemote.transact(Stub.TRANSACTION_summaryReport, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService.Stub.getDefaultImpl() != null))
           {
             com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService.Stub.getDefaultImpl().summaryReport();
             return;
@@ -194,7 +192,7 @@ public interface ICellularMonitorService extends android.os.IInterface
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService");
+          data.writeInterfaceToken(DESCRIPTOR);
           android.os.IBinder callbackBinder;
           if (callback != null) {
             callbackBinder = callback.asBinder();
@@ -202,7 +200,7 @@ public interface ICellularMonitorService extends android.os.IInterface
             callbackBinder = null;
           }
           data.writeStrongBinder(callbackBinder);
-          if ((!this.mRemote.transact(2, data, null, 1)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService.Stub.getDefaultImpl() != null))
+          if ((!this.mRemote.transact(Stub.TRANSACTION_unregisterCallback, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService.Stub.getDefaultImpl() != null))
           {
             com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorService.Stub.getDefaultImpl().unregisterCallback(callback);
             return;

@@ -26,8 +26,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
     private static final java.lang.String DESCRIPTOR = "com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback";
     /**
      * These codes differ from ICellularMonitorService's numbering; for example, code 1 here is
-     * onScanStart. Proxy and onTransact both hard-code them as literals, so they must change
-     * together.
+     * onScanStart.
      */
     static final int TRANSACTION_onScanReportAvailable = 2;
     static final int TRANSACTION_onScanResultsAvailable = 4;
@@ -36,7 +35,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
     
     public Stub()
     {
-      attachInterface(this, "com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -47,7 +46,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
       if (binder == null) {
         return null;
       }
-      android.os.IInterface localInterface = binder.queryLocalInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
+      android.os.IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback))) {
         return (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback)localInterface;
       }
@@ -86,28 +85,28 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
       // One holder serves both report branches. It stays null when the presence marker is 0, and
       // the listener then receives a null report.
       Object report = null;
-      if (code != 1)
+      if (code != TRANSACTION_onScanStart)
       {
-        if (code != 2)
+        if (code != TRANSACTION_onScanReportAvailable)
         {
-          if (code != 3)
+          if (code != TRANSACTION_onSummaryReportAvailable)
           {
-            if (code != 4)
+            if (code != TRANSACTION_onScanResultsAvailable)
             {
               // 1598968902 is the interface descriptor query transaction
-              if (code != 1598968902) {
+              if (code != INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
               }
-              reply.writeString("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
+              reply.writeString(DESCRIPTOR);
               return true;
             }
-            data.enforceInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
+            data.enforceInterface(DESCRIPTOR);
             // Java evaluates arguments left to right, so the first readInt fills first. This
             // matches the Proxy, which writes first and then second.
             onScanResultsAvailable(data.readInt(), data.readInt());
             return true;
           }
-          data.enforceInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
+          data.enforceInterface(DESCRIPTOR);
           // Any non-zero marker counts as present. The CREATOR then reads the report fields
           // directly after the marker.
           if (data.readInt() != 0) {
@@ -116,14 +115,14 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
           onSummaryReportAvailable((com.qualcomm.qti.qms.connectionsecuritysdk.ICellularSummaryReport)report);
           return true;
         }
-        data.enforceInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
+        data.enforceInterface(DESCRIPTOR);
         if (data.readInt() != 0) {
           report = com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorReport.CREATOR.createFromParcel(data);
         }
         onScanReportAvailable((com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorReport)report);
         return true;
       }
-      data.enforceInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
+      data.enforceInterface(DESCRIPTOR);
       onScanStart();
       return true;
     }
@@ -145,7 +144,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
       
       public java.lang.String getInterfaceDescriptor()
       {
-        return "com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback";
+        return DESCRIPTOR;
       }
       
       public void onScanReportAvailable(com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorReport report)
@@ -154,7 +153,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
+          data.writeInterfaceToken(DESCRIPTOR);
           // A presence marker comes before the report so that a null report can cross: either 1
           // followed by the report's fields, or 0 alone. onTransact reads the same layout.
           if (report != null)
@@ -167,7 +166,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
             data.writeInt(0);
           }
           // One-way call. The default implementation is tried only when transact returns false.
-          if ((!this.mRemote.transact(2, data, null, 1)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl() != null))
+          if ((!this.mRemote.transact(Stub.TRANSACTION_onScanReportAvailable, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl() != null))
           {
             com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl().onScanReportAvailable(report);
             return;
@@ -187,10 +186,10 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(first);
           data.writeInt(second);
-          if ((!this.mRemote.transact(4, data, null, 1)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl() != null))
+          if ((!this.mRemote.transact(Stub.TRANSACTION_onScanResultsAvailable, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl() != null))
           {
             com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl().onScanResultsAvailable(first, second);
             return;
@@ -209,8 +208,8 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
-          if ((!this.mRemote.transact(1, data, null, 1)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl() != null))
+          data.writeInterfaceToken(DESCRIPTOR);
+          if ((!this.mRemote.transact(Stub.TRANSACTION_onScanStart, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl() != null))
           {
             com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl().onScanStart();
             return;
@@ -229,7 +228,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback");
+          data.writeInterfaceToken(DESCRIPTOR);
           if (report != null)
           {
             data.writeInt(1);
@@ -239,7 +238,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
           {
             data.writeInt(0);
           }
-          if ((!this.mRemote.transact(3, data, null, 1)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl() != null))
+          if ((!this.mRemote.transact(Stub.TRANSACTION_onSummaryReportAvailable, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl() != null))
           {
             com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl().onSummaryReportAvailable(report);
             return;

@@ -23,8 +23,7 @@ public interface ICertAuditorServiceCallback extends android.os.IInterface
      */
     private static final java.lang.String DESCRIPTOR = "com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback";
     /**
-     * Here onScanStart is code 2, while ICellularMonitorServiceCallback uses 1 for it. The Proxy
-     * and onTransact literals must stay in step with these values.
+     * Here onScanStart is code 2, while ICellularMonitorServiceCallback uses 1 for it.
      */
     static final int TRANSACTION_onConnectionStatusUpdate = 1;
     static final int TRANSACTION_onScanResultsAvailable = 3;
@@ -32,7 +31,7 @@ public interface ICertAuditorServiceCallback extends android.os.IInterface
     
     public Stub()
     {
-      attachInterface(this, "com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -43,7 +42,7 @@ public interface ICertAuditorServiceCallback extends android.os.IInterface
       if (binder == null) {
         return null;
       }
-      android.os.IInterface localInterface = binder.queryLocalInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback");
+      android.os.IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback))) {
         return (com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback)localInterface;
       }
@@ -83,31 +82,31 @@ public interface ICertAuditorServiceCallback extends android.os.IInterface
     public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
       throws android.os.RemoteException
     {
-      if (code != 1)
+      if (code != TRANSACTION_onConnectionStatusUpdate)
       {
-        if (code != 2)
+        if (code != TRANSACTION_onScanStart)
         {
-          if (code != 3)
+          if (code != TRANSACTION_onScanResultsAvailable)
           {
             // 1598968902 is the interface descriptor query transaction
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
               return super.onTransact(code, data, reply, flags);
             }
-            reply.writeString("com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback");
+            reply.writeString(DESCRIPTOR);
             return true;
           }
-          data.enforceInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback");
+          data.enforceInterface(DESCRIPTOR);
           // Reads an int and then a float, matching the Proxy's writeInt(result) followed by
           // writeFloat(value). Swapping the order on either side would reinterpret the raw bits of
           // each value.
           onScanResultsAvailable(data.readInt(), data.readFloat());
           return true;
         }
-        data.enforceInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback");
+        data.enforceInterface(DESCRIPTOR);
         onScanStart();
         return true;
       }
-      data.enforceInterface("com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback");
+      data.enforceInterface(DESCRIPTOR);
       onConnectionStatusUpdate(data.readInt());
       return true;
     }
@@ -129,7 +128,7 @@ public interface ICertAuditorServiceCallback extends android.os.IInterface
       
       public java.lang.String getInterfaceDescriptor()
       {
-        return "com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback";
+        return DESCRIPTOR;
       }
       
       public void onConnectionStatusUpdate(int status)
@@ -138,11 +137,11 @@ public interface ICertAuditorServiceCallback extends android.os.IInterface
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(status);
-          // Flag 1 makes the call one-way with no reply. The fallback is used only when transact
+          // FLAG_ONEWAY makes the call one-way with no reply. The fallback is used only when transact
           // returns false and a default is set.
-          if ((!this.mRemote.transact(1, data, null, 1)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback.Stub.getDefaultImpl() != null))
+          if ((!this.mRemote.transact(Stub.TRANSACTION_onConnectionStatusUpdate, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback.Stub.getDefaultImpl() != null))
           {
             com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback.Stub.getDefaultImpl().onConnectionStatusUpdate(status);
             return;
@@ -162,10 +161,10 @@ public interface ICertAuditorServiceCallback extends android.os.IInterface
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(result);
           data.writeFloat(value);
-          if ((!this.mRemote.transact(3, data, null, 1)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback.Stub.getDefaultImpl() != null))
+          if ((!this.mRemote.transact(Stub.TRANSACTION_onScanResultsAvailable, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback.Stub.getDefaultImpl() != null))
           {
             com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback.Stub.getDefaultImpl().onScanResultsAvailable(result, value);
             return;
@@ -184,8 +183,8 @@ public interface ICertAuditorServiceCallback extends android.os.IInterface
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback");
-          if ((!this.mRemote.transact(2, data, null, 1)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback.Stub.getDefaultImpl() != null))
+          data.writeInterfaceToken(DESCRIPTOR);
+          if ((!this.mRemote.transact(Stub.TRANSACTION_onScanStart, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback.Stub.getDefaultImpl() != null))
           {
             com.qualcomm.qti.qms.connectionsecuritysdk.ICertAuditorServiceCallback.Stub.getDefaultImpl().onScanStart();
             return;
