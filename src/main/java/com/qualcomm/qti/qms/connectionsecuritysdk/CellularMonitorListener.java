@@ -111,10 +111,10 @@ public interface CellularMonitorListener {
                 return resultList;
             }
 
-            for(CellularMonitorResult card : CellularMonitorResult.values()) {
+            for(CellularMonitorResult flag : CellularMonitorResult.values()) {
                 // The > 0 test keeps the -1 and 0 markers out of the list.
-                if ((card.getValue() > 0) && (card.getValue() & value) == card.getValue()) {
-                    resultList.add(card);
+                if ((flag.getValue() > 0) && (flag.getValue() & value) == flag.getValue()) {
+                    resultList.add(flag);
                 }
             }
             if(resultList.isEmpty()) {

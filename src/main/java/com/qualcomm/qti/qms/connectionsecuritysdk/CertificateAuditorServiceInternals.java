@@ -84,7 +84,7 @@ public class CertificateAuditorServiceInternals extends ConnectionSecurityFeatur
     private class AuditorServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ConnectionStatus[] mPossibleConnectionStatuses = ConnectionStatus.values();
+            ConnectionStatus[] statuses = ConnectionStatus.values();
             int[] returnedValue = new int[1];
             // Default used if getService throws before it writes a status.
             returnedValue[0] = ConnectionStatus.UNKNOWN_AUTH_FAILURE.ordinal();
@@ -95,11 +95,11 @@ public class CertificateAuditorServiceInternals extends ConnectionSecurityFeatur
                 auditorService = ICertificateAuditorService.Stub.asInterface(remoteBinder);
 
                 // Only the upper bound is checked before the value is used as an ordinal.
-                if (returnedValue[0] >= mPossibleConnectionStatuses.length) {
+                if (returnedValue[0] >= statuses.length) {
                     returnedValue[0] = ConnectionStatus.UNKNOWN_AUTH_FAILURE.ordinal();
                 }
 
-                ConnectionStatus currentStatus = mPossibleConnectionStatuses[returnedValue[0]];
+                ConnectionStatus currentStatus = statuses[returnedValue[0]];
 
                 // The callback is registered only for CONNECTED. Any other status is still passed
                 // to the listener.
@@ -115,12 +115,12 @@ public class CertificateAuditorServiceInternals extends ConnectionSecurityFeatur
                 // was written or registering the callback failed after CONNECTED.
                 auditorService = null;
                 if (listener != null) {
-                    if (returnedValue[0] >= mPossibleConnectionStatuses.length
+                    if (returnedValue[0] >= statuses.length
                             || returnedValue[0] == ConnectionStatus.CONNECTED.ordinal()) {
                         returnedValue[0] = ConnectionStatus.UNKNOWN_AUTH_FAILURE.ordinal();
                     }
 
-                    ConnectionStatus currentStatus = mPossibleConnectionStatuses[returnedValue[0]];
+                    ConnectionStatus currentStatus = statuses[returnedValue[0]];
                     listener.onConnectionStatusUpdate(currentStatus);
                 }
             }

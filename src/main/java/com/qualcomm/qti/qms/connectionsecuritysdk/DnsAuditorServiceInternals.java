@@ -56,11 +56,11 @@ public class DnsAuditorServiceInternals extends ConnectionSecurityFeature {
             // failure from the catch block.
             connectionStatus[0] = ConnectionStatus.UNKNOWN_AUTH_FAILURE.ordinal();
             try {
-                IServiceManager service_manager =
+                IServiceManager serviceManager =
                         IServiceManager.Stub.asInterface(service);
 
                 DnsAuditorServiceInternals.this.service =
-                        IDnsAuditorService.Stub.asInterface((service_manager.getService(
+                        IDnsAuditorService.Stub.asInterface((serviceManager.getService(
                                 SERVICE_NAME, mClientCertificate,
                                 connectionStatus)));
                 // Any ordinal at or past values().length is reported as UNKNOWN_AUTH_FAILURE
@@ -129,9 +129,9 @@ public class DnsAuditorServiceInternals extends ConnectionSecurityFeature {
         }
 
         @Override
-        public void onScanResultsAvailable(int port, float confidence) throws RemoteException {
-            // The port goes in arg2 and the boxed confidence in obj; arg1 is left at 0.
-            handler.sendMessage(handler.obtainMessage(SDKUtils.HandlerMessage.DETECT.ordinal(), 0, port,confidence));
+        public void onScanResultsAvailable(int result, float confidence) throws RemoteException {
+            // The result goes in arg2 and the boxed confidence in obj; arg1 is left at 0.
+            handler.sendMessage(handler.obtainMessage(SDKUtils.HandlerMessage.DETECT.ordinal(), 0, result,confidence));
         }
 
         @Override
@@ -178,7 +178,7 @@ public class DnsAuditorServiceInternals extends ConnectionSecurityFeature {
                     float confidence = (float)msg.obj;
                     DnsAuditorListener.DnsAuditorResult[] values =
                             DnsAuditorListener.DnsAuditorResult.values();
-                    // The port value is used as a DnsAuditorResult ordinal. Out-of-range values
+                    // The result value is used as a DnsAuditorResult ordinal. Out-of-range values
                     // are reported as UNKNOWN with confidence 100.
                     if (msg.arg2 >= values.length) {
                         listener.onScanResultsAvailable(

@@ -9,7 +9,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
   public void onScanReportAvailable(com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorReport report)
     throws android.os.RemoteException;
   
-  public void onScanResultsAvailable(int first, int second)
+  public void onScanResultsAvailable(int result, int score)
     throws android.os.RemoteException;
   
   public void onScanStart()
@@ -102,7 +102,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
             }
             data.enforceInterface(DESCRIPTOR);
             // Java evaluates arguments left to right, so the first readInt fills first. This
-            // matches the Proxy, which writes first and then second.
+            // matches the Proxy, which writes result and then score.
             onScanResultsAvailable(data.readInt(), data.readInt());
             return true;
           }
@@ -180,18 +180,18 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
         }
       }
       
-      public void onScanResultsAvailable(int first, int second)
+      public void onScanResultsAvailable(int result, int score)
         throws android.os.RemoteException
       {
         android.os.Parcel data = android.os.Parcel.obtain();
         try
         {
           data.writeInterfaceToken(DESCRIPTOR);
-          data.writeInt(first);
-          data.writeInt(second);
+          data.writeInt(result);
+          data.writeInt(score);
           if ((!this.mRemote.transact(Stub.TRANSACTION_onScanResultsAvailable, data, null, android.os.IBinder.FLAG_ONEWAY)) && (com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl() != null))
           {
-            com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl().onScanResultsAvailable(first, second);
+            com.qualcomm.qti.qms.connectionsecuritysdk.ICellularMonitorServiceCallback.Stub.getDefaultImpl().onScanResultsAvailable(result, score);
             return;
           }
           return;
@@ -268,7 +268,7 @@ public interface ICellularMonitorServiceCallback extends android.os.IInterface
     {
     }
     
-    public void onScanResultsAvailable(int first, int second)
+    public void onScanResultsAvailable(int result, int score)
       throws android.os.RemoteException
     {
     }

@@ -59,9 +59,9 @@ public class IWifiScanResult implements Parcelable, WifiAuditorListener.WifiScan
 
         // Two null SSIDs, or two null BSSIDs, compare equal through TextUtils.equals; threat value
         // and confidence are ignored.
-        IWifiScanResult _s_target = (IWifiScanResult) target;
-        boolean ssidEq = TextUtils.equals(_s_target.getSSID(), this.mSsid);
-        boolean bssidEq = TextUtils.equals(_s_target.getBSSID(), this.mBssid);
+        IWifiScanResult other = (IWifiScanResult) target;
+        boolean ssidEq = TextUtils.equals(other.getSSID(), this.mSsid);
+        boolean bssidEq = TextUtils.equals(other.getBSSID(), this.mBssid);
 
         return ssidEq && bssidEq;
     }

@@ -63,8 +63,8 @@ public enum RticErrorCode {
     public final int errorCode;
     public final String description;
     private RticErrorCode( final int code,
-                              final String _descript ) {
+                              final String description ) {
         this.errorCode = code;
-        this.description = _descript;
+        this.description = description;
     }
 }

@@ -61,8 +61,8 @@ public enum TlocErrorCode {
     public final String description;
 
     private TlocErrorCode(final int code,
-                              final String _descript) {
+                              final String description) {
         this.errorCode = code;
-        this.description = _descript;
+        this.description = description;
     }
 }
