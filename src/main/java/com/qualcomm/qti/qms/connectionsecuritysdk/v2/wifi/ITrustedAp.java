@@ -77,7 +77,7 @@ public class ITrustedAp implements Parcelable, WifiAuditorService2.TrustedAp {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(ssid);
         parcel.writeByteArray(rawSsid);
         parcel.writeString(bssidPrefix);

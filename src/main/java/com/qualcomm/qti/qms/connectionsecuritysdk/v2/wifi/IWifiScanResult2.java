@@ -378,7 +378,7 @@ public class IWifiScanResult2 implements Parcelable, WifiAuditorListener2.WifiSc
 
         // Attack results are sent by ordinal, so the receiver indexes values(). Reordering
         // AttackVectorResult changes the meaning for any peer.
-        WifiAuditorListener2.AttackVectorResult[] attackAnalysisVector = WifiAuditorListener2.AttackVectorResult.values();
+        WifiAuditorListener2.AttackVectorResult[] attackResults = WifiAuditorListener2.AttackVectorResult.values();
         int sz = data.readInt();
         // Reading stops when fewer than two ints (8 bytes) remain, so a count larger than the data
         // ends early instead of reading past the end. For example, sz = 3 with 16 bytes left reads
@@ -389,11 +389,11 @@ public class IWifiScanResult2 implements Parcelable, WifiAuditorListener2.WifiSc
 
             // An out-of-range result is skipped, but both ints of the pair are already consumed,
             // so the stream stays aligned for the next pair.
-            if (attackResult < 0 || attackResult >= attackAnalysisVector.length) {
+            if (attackResult < 0 || attackResult >= attackResults.length) {
                 continue;
             }
             // If the same vector appears twice, the later pair overwrites the earlier one.
-            mAttackAnalysis.put(WifiAuditorListener2.WifiAttackVector.fromValue(attackVectorInt), attackAnalysisVector[attackResult]);
+            mAttackAnalysis.put(WifiAuditorListener2.WifiAttackVector.fromValue(attackVectorInt), attackResults[attackResult]);
         }
         // Java evaluates arguments left to right, so the reads happen in parameter order:
         // analysis, search domains, primary DNS, secondary DNS, gateway, DHCP server, lease

@@ -184,10 +184,10 @@ public interface WifiAuditorListener2 {
          * Unmatched codes, for example 5, return UNKNOWN_THREAT.
          */
         public static WifiEnvContextAnalysis fromValue(int value) {
-            for (WifiEnvContextAnalysis spread
+            for (WifiEnvContextAnalysis analysis
                 : values()) {
-                if (spread.getValue() == value) {
-                    return spread;
+                if (analysis.getValue() == value) {
+                    return analysis;
                 }
             }
             return UNKNOWN_THREAT;
@@ -216,10 +216,10 @@ public interface WifiAuditorListener2 {
          * result.
          */
         public static WifiIpBackboneAnalysis fromValue(int value) {
-            for (WifiIpBackboneAnalysis spread
+            for (WifiIpBackboneAnalysis analysis
                 : values()) {
-                if (spread.getValue() == value) {
-                    return spread;
+                if (analysis.getValue() == value) {
+                    return analysis;
                 }
             }
             return NO_RESULT;

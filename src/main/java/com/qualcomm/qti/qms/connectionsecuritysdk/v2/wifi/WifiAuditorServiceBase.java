@@ -36,7 +36,7 @@ class WifiAuditorServiceBase extends ConnectionSecurityFeature {
 
 	private class AuditorServiceConnection implements ServiceConnection {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder serv) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ConnectionStatus[] statusValues = ConnectionStatus.values();
 			// Single-element array used as an out-parameter that getService fills with a status
 			// ordinal. It is preset so that a call that never writes it reports
@@ -45,11 +45,11 @@ class WifiAuditorServiceBase extends ConnectionSecurityFeature {
 			statusOrdinal[0] = ConnectionStatus.UNKNOWN_AUTH_FAILURE.ordinal();
 			try {
 				IServiceManager sm = IServiceManager.Stub
-						.asInterface(serv);
-				serv = sm.getService(SERVICE_NAME, mClientCertificate,
+						.asInterface(binder);
+				binder = sm.getService(SERVICE_NAME, mClientCertificate,
 						statusOrdinal);
 
-				service = IWifiAuditorService2.Stub.asInterface(serv);
+				service = IWifiAuditorService2.Stub.asInterface(binder);
 				// Guards against an ordinal outside this client's ConnectionStatus values, which
 				// would otherwise throw on indexing.
 				if (statusOrdinal[0] >= statusValues.length)
@@ -84,7 +84,7 @@ class WifiAuditorServiceBase extends ConnectionSecurityFeature {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			if (listener != null) {
 				listener
 						.onConnectionStatusUpdate(ConnectionStatus.DISCONNECTED);
