@@ -113,7 +113,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
     /**
      * Kept here because connectInternal passes it to the MinkSocketFd it creates.
      */
-    Context context2;
+    Context context;
 
 
     /**
@@ -126,7 +126,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
     public CellularSecurityPolicyMgmtInternal(Context context, CellularSecurityPolicyMgmtListener listener,
                                               byte[] cert) {
         super(context, cert);
-        this.context2 = context;
+        this.context = context;
         // The same bytes identify the client in the service binding (getService) and in the Mink
         // connect call made from onConnect.
         this.mClientCertificate = cert;
@@ -383,7 +383,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
                 android.util.Log.d("SConnection", "requesting service");
                 IServiceManager sm = IServiceManager.Stub.asInterface(binder);
                 // The service writes its status code into retCodes[0].
-                sm.getService("cellularsecurity", mClientCertificate, retCodes);
+                sm.getService(SERVICE_NAME, mClientCertificate, retCodes);
 
                 // The code is used as an ordinal, so the order of ConnectionStatus must match the
                 // service's codes. An out-of-range code throws, and that exception ends up in
@@ -416,7 +416,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
         releaseResources();
         int connectNonce = this.generateNonce();
         this.connectNonce = connectNonce;
-        this.socket = new MinkSocketFd(context2,
+        this.socket = new MinkSocketFd(context,
                 new MinkConnectionListener(275, mClientCertificate, connectNonce));
 
         Log.d(LOG_TAG, "Attempting connection");
@@ -479,41 +479,39 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
                 // The client environment is only needed to open the service object. It is released
                 // in finally once connectionSecurityProxy wraps that object.
                 clientProxy = new IClientEnv.Proxy(minkObject);
-                String uidStr = "UID: " + Integer.toString(this.uid);
-                Log.d(LOG_TAG, uidStr);
-                IMinkObject minkObjectFd = clientProxy.open(this.uid);
+                Log.d(LOG_TAG, "UID: " + Integer.toString(this.uid));
+                IMinkObject connectionSecurityObj = clientProxy.open(this.uid);
 
-                connectionSecurityProxy = new IConnectionSecurity.Proxy(minkObjectFd);
+                connectionSecurityProxy = new IConnectionSecurity.Proxy(connectionSecurityObj);
                 android.util.Log.d(LOG_TAG, "Proxy connection opened");
 
-                CellularSDKListenerDefined sdkcb = new CellularSDKListenerDefined();
                 // Wraps the callback so the TA's onSuccess and onError replies reach
                 // CellularSDKListenerDefined. It is kept in a field for the life of the
                 // connection.
-                this.minkObject = new ICellularSDKListener.MinkObject(sdkcb);
+                this.minkObject = new ICellularSDKListener.MinkObject(new CellularSDKListenerDefined());
 
 
                 // The output which is packed in an array
-                int[][] FeatureListBytes = new int[1][CellularSecurityValues.FeatureID.values().length];
+                int[][] featureIds = new int[1][CellularSecurityValues.FeatureID.values().length];
 
                 connectionSecurityProxy.connect(this.nonce, this.clientCertificate,
-                        this.minkObject, FeatureListBytes,
-                        FeatureListBytes[0].length * Integer.SIZE);
+                        this.minkObject, featureIds,
+                        featureIds[0].length * Integer.SIZE);
 
                 // Cleared first so a reconnect does not keep features from an earlier session.
                 features.clear();
 
-                Log.d(LOG_TAG, "FeatureListByte: " + Arrays.toString(FeatureListBytes[0]));
-                if (null != FeatureListBytes[0]) {
-                    for (int i = 0; i < FeatureListBytes[0].length; i++) {
+                Log.d(LOG_TAG, "FeatureListByte: " + Arrays.toString(featureIds[0]));
+                if (null != featureIds[0]) {
+                    for (int i = 0; i < featureIds[0].length; i++) {
                         Log.d(LOG_TAG, "i: " + Integer.toString(i) + " FeatureListBytes[0][i] " +
-                                Integer.toString(FeatureListBytes[0][i]));
-                        for (CellularSecurityValues.FeatureID features2 : CellularSecurityValues.FeatureID.values()) {
-                            Log.d(LOG_TAG, Integer.toString(features2.getVal()));
+                                Integer.toString(featureIds[0][i]));
+                        for (CellularSecurityValues.FeatureID featureId : CellularSecurityValues.FeatureID.values()) {
+                            Log.d(LOG_TAG, Integer.toString(featureId.getVal()));
                             // Each returned value maps to the FeatureID with the same getVal().
                             // Values with no match are skipped.
-                            if (features2.getVal() == FeatureListBytes[0][i]) {
-                                features.add(features2);
+                            if (featureId.getVal() == featureIds[0][i]) {
+                                features.add(featureId);
                                 break;
                             }
                         }
@@ -524,8 +522,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
                 }
 
 
-                String str = "mFeatureIDs.size(): " + Integer.toString(features.size());
-                Log.d(LOG_TAG, str);
+                Log.d(LOG_TAG, "mFeatureIDs.size(): " + Integer.toString(features.size()));
                 // The connection only counts as successful if the TA reported supported features
                 if (features.size() > 0) {
                     listener.onConnected(features);

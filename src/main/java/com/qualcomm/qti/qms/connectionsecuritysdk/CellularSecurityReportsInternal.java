@@ -24,7 +24,7 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
     IQWESTAServices.Proxy qwestaProxy;
     IMinkObject refreshCallback;
     CellularSecurityValues.CellularReportTypes reportType;
-    Context context3;
+    Context context;
     /**
      * Passed to createServiceById. The first object that call fills in becomes trustedReportProxy.
      */
@@ -43,7 +43,7 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
     public CellularSecurityReportsInternal(Context context, CellularSecurityReportsListener listener, byte[] clientCertBytes) {
         super(context, clientCertBytes);
         this.mClientCertificate = clientCertBytes;
-        this.context3 = context;
+        this.context = context;
         this.listener = listener;
     }
 
@@ -73,7 +73,7 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
         connectionId = generateConnectionId();
         // Each connect builds a new listener that carries the new token and the fixed uid 120,
         // which is later opened on the client environment.
-        socketFd = new MinkSocketFd(context3, new MinkConnectionListener(120, mClientCertificate, connectionId));
+        socketFd = new MinkSocketFd(context, new MinkConnectionListener(120, mClientCertificate, connectionId));
         Log.d(TAG, "Attempting connection for cellular reports");
         socketFd.connect();
         return true;
@@ -91,9 +91,8 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
         Log.d(TAG, "===== getCellularReport =====");
 
         try {
-            IRefreshCallback myCB = new CellularReportListenerDefined();
             // Wrapped as a Mink object so the remote side can call onResponse.
-            refreshCallback = new IRefreshCallback.MinkObject(myCB);
+            refreshCallback = new IRefreshCallback.MinkObject(new CellularReportListenerDefined());
 
             Log.d(TAG, "sending refresh for report type: " + Long.toString(type.getVal()));
             // Failures here, including a null trustedReportProxy before onConnect has succeeded,
@@ -200,8 +199,8 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
                 clientEnvProxy = new IClientEnv.Proxy(clientEnv);
                 Log.d(TAG, "UID: " + Integer.toString(uid));
 
-                IMinkObject securityObjCC = clientEnvProxy.open(uid);
-                qwestaProxy = new IQWESTAServices.Proxy(securityObjCC);
+                IMinkObject qwestaServicesObj = clientEnvProxy.open(uid);
+                qwestaProxy = new IQWESTAServices.Proxy(qwestaServicesObj);
 
                 qwestaProxy.createServiceById(clientCertificate, REPORT_SERVICE_ID, reportObjects);
                 Log.d(TAG, "Passed calling createServiceById for CELLULAR_REPORT");
