@@ -88,18 +88,18 @@ public class ArpMonitorServiceInternals extends ConnectionSecurityFeature {
                     break;
                 case DETECT:
                     // ARP analysis report should be of type ArpMonitorReport
-                    Pair arpMonitorReport = (Pair) m.obj;
+                    Pair scoreAndReport = (Pair) m.obj;
                     ArpMonitorListener.ArpMonitorResult[] values = ArpMonitorListener.ArpMonitorResult.values();
                     // The result index arrives in arg2. Codes at or past the array length fall
                     // back to UNKNOWN with a score of 100.0 in place of the received score.
                     if(m.arg2 >= values.length) {
                         // unknown results
                         listener.onScanResultsAvailable(ArpMonitorListener.ArpMonitorResult.UNKNOWN, 100.0f,
-                                (ArpMonitorListener.ArpMonitorReport)(arpMonitorReport.second));
+                                (ArpMonitorListener.ArpMonitorReport)(scoreAndReport.second));
                         break;
                     }
-                    listener.onScanResultsAvailable(values[m.arg2], (Float)arpMonitorReport.first,
-                            (ArpMonitorListener.ArpMonitorReport)(arpMonitorReport.second));
+                    listener.onScanResultsAvailable(values[m.arg2], (Float)scoreAndReport.first,
+                            (ArpMonitorListener.ArpMonitorReport)(scoreAndReport.second));
                     break;
                 case STATUS:
                     listener.onConnectionStatusUpdate(ConnectionStatus.fromCode((Integer) m.obj));

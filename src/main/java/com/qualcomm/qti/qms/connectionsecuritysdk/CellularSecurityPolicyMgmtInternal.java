@@ -167,16 +167,16 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
         // 0 can act as the cleared value that onSuccess and onError write back.
         Random random = new Random();
         int nonce = 0;
-        boolean unique = true;
+        boolean retry = true;
 
-        while (unique) {
-            unique = false;
+        while (retry) {
+            retry = false;
             nonce = random.nextInt();
             if (this.connectNonce == nonce ||
                     this.reserveNonce == nonce ||
                     this.extraNonce == nonce ||
                     this.setIntNonce == nonce) {
-                unique = true;
+                retry = true;
             }
         }
 

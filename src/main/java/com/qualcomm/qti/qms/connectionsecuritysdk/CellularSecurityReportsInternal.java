@@ -50,14 +50,14 @@ public class CellularSecurityReportsInternal extends ConnectionSecurityFeature {
     // Picks a random id that differs from the current one
     private int generateConnectionId() {
         Random r = new Random();
-        boolean newID = true;
+        boolean retry = true;
         int id = 0;
 
         // Redraws until the id differs from connectionId, so a reconnect never reuses the previous
         // token. On the first call connectionId is 0, so only a random 0 is redrawn.
-        while(newID) {
+        while(retry) {
             id = r.nextInt();
-            newID = (connectionId == id);
+            retry = (connectionId == id);
         }
 
         return id;

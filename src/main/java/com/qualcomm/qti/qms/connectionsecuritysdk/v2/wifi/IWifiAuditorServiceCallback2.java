@@ -180,8 +180,8 @@ public interface IWifiAuditorServiceCallback2 extends IInterface {
                     // writeTypedList writes the element count before the elements, and a null list
                     // is encoded so that createTypedArrayList on the receiver yields null.
                     _data.writeTypedList(resultsList);
-                    boolean status1 = mRemote.transact(Stub.TRANSACTION_onScanResultsAvailable, _data, null, android.os.IBinder.FLAG_ONEWAY);
-                    if (!status1 && IWifiAuditorServiceCallback2.Stub.getDefaultImpl() != null) {
+                    boolean handled = mRemote.transact(Stub.TRANSACTION_onScanResultsAvailable, _data, null, android.os.IBinder.FLAG_ONEWAY);
+                    if (!handled && IWifiAuditorServiceCallback2.Stub.getDefaultImpl() != null) {
                         IWifiAuditorServiceCallback2.Stub.getDefaultImpl().onScanResultsAvailable(status, resultsList);
                         return;
                     }
