@@ -27,9 +27,6 @@ import java.util.Random;
  */
 public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeature {
 
-    /**
-     * Unused anywhere in this class.
-     */
     private final static int timeoutMillis = 2000;
 
     private final static int bufferSize = 1024;
@@ -620,7 +617,7 @@ public class CellularSecurityPolicyMgmtInternal extends ConnectionSecurityFeatur
         public void run() {
             try {
                 // The fetch starts 2000 ms after the success callback.
-                Thread.sleep(2000);
+                Thread.sleep(timeoutMillis);
                 char[] subOpcode = new char[1];
                 byte[] asId = new byte[1];
                 int[] value = new int [1];
