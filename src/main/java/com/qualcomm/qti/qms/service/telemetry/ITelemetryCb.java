@@ -36,7 +36,7 @@ public interface ITelemetryCb extends IInterface
                     // Flag 1 is IBinder.FLAG_ONEWAY: the call returns without waiting for the
                     // receiver, so no reply parcel is used and nothing is read back. If transact
                     // reports the code unhandled, a set default implementation is called instead.
-                    boolean status = remote.transact(Stub.TRANSACTION_onReceiveData, data_, reply, 1);
+                    boolean status = remote.transact(Stub.TRANSACTION_onReceiveData, data_, reply, IBinder.FLAG_ONEWAY);
                     if (!status && getDefaultImpl() != null) {
                         getDefaultImpl().onReceiveData(dataType, data);
                     }

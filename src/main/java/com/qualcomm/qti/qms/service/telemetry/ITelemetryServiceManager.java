@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -143,7 +144,7 @@ public interface ITelemetryServiceManager extends IInterface {
                                 reply.writeNoException();
                                 reply.writeInt(retVal ? 1 : 0);
                                 reply.writeInt(1);
-                                err.writeToParcel(reply, 1);
+                                err.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                                 return true;
                             }
                         } else {
@@ -158,7 +159,7 @@ public interface ITelemetryServiceManager extends IInterface {
                             reply.writeNoException();
                             reply.writeInt(retVal ? 1 : 0);
                             reply.writeInt(1);
-                            err.writeToParcel(reply, 1);
+                            err.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                             return true;
                         }
                     } else {
@@ -178,7 +179,7 @@ public interface ITelemetryServiceManager extends IInterface {
                         reply.writeNoException();
                         reply.writeInt(retVal ? 1 : 0);
                         reply.writeInt(1);
-                        err.writeToParcel(reply, 1);
+                        err.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         return true;
                     }
                 } else {
@@ -195,7 +196,7 @@ public interface ITelemetryServiceManager extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(retVal ? 1 : 0);
                     reply.writeInt(1);
-                    err.writeToParcel(reply, 1);
+                    err.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
             } else {
@@ -209,7 +210,7 @@ public interface ITelemetryServiceManager extends IInterface {
                 reply.writeStrongBinder(_result != null ? _result.asBinder()
                         : null);
                 reply.writeInt(1);
-                err.writeToParcel(reply, 1);
+                err.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 return true;
             }
         }

@@ -324,10 +324,10 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
 
     public void handleTelemetryCb(TelemetryError error) {
         switch(error.err) {
-        case 12: // device rooted
+        case TelemetryError.DEVICE_ROOTED: // device rooted
             writeIntPref(context, KEY_DEVICE_STATUS_ROOTED, SETTING_ENABLED);
             break;
-        case 13: // server shut down telemetry
+        case TelemetryError.SERVER_FORCE_SHUTDOWN: // server shut down telemetry
             serverShutdownTelemetry = true;
             break;
         default:

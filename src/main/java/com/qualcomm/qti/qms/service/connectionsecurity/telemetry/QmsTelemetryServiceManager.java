@@ -177,7 +177,7 @@ public class QmsTelemetryServiceManager extends TelemetryServiceManager {
             Log.d(LOG_TAG, "Transmission ConnectionStatus for " + dataType + " :" + status.toString());
             // Sending is complete for status codes 16 and 17.
             int transmissionResult = status.transmissionStatusCode;
-            return transmissionResult == 16 || transmissionResult == 17;
+            return transmissionResult == TransmissionStatus.STATUS_COMPLETED || transmissionResult == TransmissionStatus.STATUS_QUEUED;
 
         } catch (RemoteException e) {
             Log.e(LOG_TAG, "RemoteException from ITelemetry getAnalysis");
@@ -231,7 +231,7 @@ public class QmsTelemetryServiceManager extends TelemetryServiceManager {
                 service = remoteManager.getTelemetryService(dataType, telemError);
                 if (service == null) {
                     // An error code of 0 means the caller is not authorized.
-                    if (telemError.err == 0) {
+                    if (telemError.err == TelemetryError.CALLER_UNAUTHORIZED) {
                         Log.e(LOG_TAG, "Caller is not authorized to use TelemetryService");
                         return TELEMETRY_FAILURE;
                     } else {
