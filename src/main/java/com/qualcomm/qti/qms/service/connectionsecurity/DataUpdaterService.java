@@ -432,7 +432,7 @@ public class DataUpdaterService {
             // The key matches the one used by start and stop. arg1 = 1 makes the next run a
             // scheduled run rather than a first run.
             int cookie = clientRef.hashCode();
-            Message msg = Message.obtain(handler, cookie, 1, -1, clientRef);
+            Message msg = Message.obtain(handler, cookie, 1, RESULT_NONE, clientRef);
             handler.sendMessageDelayed(msg, nextInterval);
         }
     }

@@ -358,7 +358,7 @@ public class CellularMonitorServiceImpl extends
         TelemetryServiceManager telMgr =
                 TelemetryServiceManager.getInstance();
         if (isDataCollection) {
-            if (BuildUtils.getInstance().getBuildFlavor() != 1) {
+            if (BuildUtils.getInstance().getBuildFlavor() != BuildUtils.BUILD_FLAVOR_COLLECTDATA) {
                 return;
             }
             event = "HSP2_ACC_CELLULAR_2_DATA_COLLECTION";
@@ -384,7 +384,7 @@ public class CellularMonitorServiceImpl extends
         }
         int uid = Binder.getCallingUid();
         if (serviceManager != null) {
-            serviceManager.setBitInMap(1, uid);
+            serviceManager.setBitInMap(ServiceManagerImpl.CELL_SERVICE_ENABLED_BIT, uid);
         }
         boolean hasLocationPerm = hasPermission
                 (Manifest.permission.ACCESS_COARSE_LOCATION) ||
@@ -410,7 +410,7 @@ public class CellularMonitorServiceImpl extends
         // Clears the bit for this uid even if the same uid has other callbacks registered.
         int uid = Binder.getCallingUid();
         if (serviceManager != null) {
-            serviceManager.resetBitInMap(1, uid);
+            serviceManager.resetBitInMap(ServiceManagerImpl.CELL_SERVICE_ENABLED_BIT, uid);
         }
         callbacks.unregister (callback);
     }

@@ -173,7 +173,7 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
     }
 
     private void scheduleDataCollection() {
-        if (BuildUtils.getInstance().getBuildFlavor() == 1) {
+        if (BuildUtils.getInstance().getBuildFlavor() == BuildUtils.BUILD_FLAVOR_COLLECTDATA) {
             context.registerReceiver(dataCollectionReceiver, new IntentFilter(DATA_COLLECTION_ACTION));
             dataCollectionScheduled = true;
 

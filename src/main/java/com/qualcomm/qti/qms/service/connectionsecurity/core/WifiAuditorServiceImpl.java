@@ -578,7 +578,7 @@ public class WifiAuditorServiceImpl implements AuditProvider, LegacyWifiServiceP
             final int uid = Binder.getCallingUid();
             // serviceManager may be null; the callback is still registered.
             if (serviceManager != null) {
-                serviceManager.setBitInMap(7, uid);
+                serviceManager.setBitInMap(ServiceManagerImpl.WIFI_SERVICE_ENABLED_BIT, uid);
             }
             callbacks.register(r);
             // Each new callback triggers a scan for its own cluster, so it gets results without
@@ -615,7 +615,7 @@ public class WifiAuditorServiceImpl implements AuditProvider, LegacyWifiServiceP
             }
             final int uid = Binder.getCallingUid();
             if (serviceManager != null) {
-                serviceManager.resetBitInMap(7, uid);
+                serviceManager.resetBitInMap(ServiceManagerImpl.WIFI_SERVICE_ENABLED_BIT, uid);
             }
             callbacks.unregister(r);
         }
