@@ -6,7 +6,7 @@ package com.qualcomm.qti.qms.service.connectionsecurity;
 
 public interface AuditProvider {
     /**
-     * Each audit type implements its own timed scan for the given interval.
+     * Each audit type implements its own timed scan for the type of the connected network.
      */
-    void doTimedScan(int interval);
+    void doTimedScan(int networkType);
 }

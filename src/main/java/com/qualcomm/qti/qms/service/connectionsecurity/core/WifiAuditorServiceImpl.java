@@ -672,9 +672,9 @@ public class WifiAuditorServiceImpl implements AuditProvider, LegacyWifiServiceP
     }
 
     @Override
-    public void doTimedScan(int scanType) {
-        // Scan type 1 starts no scan here; every other type scans for all clients.
-        if (scanType != 1) {
+    public void doTimedScan(int networkType) {
+        // A Wi-Fi network starts no scan here; every other network type scans for all clients.
+        if (networkType != ConnectivityManager.TYPE_WIFI) {
             requestScanForAll();
         }
     }
