@@ -113,7 +113,7 @@ class DnsAuditorList {
      * Order is location, then telephony, then locale, and the first non-empty answer wins. The
      * result is cached in countryOverride, so later calls skip detection unless it came back null.
      */
-    private String getCountryCode2() {
+    private String getCountryCode() {
         if (countryOverride != null) {
             return countryOverride;
         }
@@ -193,8 +193,7 @@ class DnsAuditorList {
                     final String providerName = locationManager.getBestProvider(criteria, false);
 
                     if (providerName != null) {
-                        final Location firstLocation = locationManager.getLastKnownLocation(providerName);
-                        Location location = firstLocation;
+                        Location location = locationManager.getLastKnownLocation(providerName);
                         if (location == null) {
                             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                             if (location ==null) {
@@ -262,7 +261,7 @@ class DnsAuditorList {
      * global list is used, and the result is null when neither was loaded.
      */
     private List<String> getDomainList() {
-        String countryCode = getCountryCode2();
+        String countryCode = getCountryCode();
         if (countryCode != null) {
             // the file's keys and the stored entry carry upper-case ISO codes
             countryCode = countryCode.toUpperCase(Locale.ROOT);
