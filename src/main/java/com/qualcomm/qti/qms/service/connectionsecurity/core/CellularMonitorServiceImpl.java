@@ -51,8 +51,8 @@ public class CellularMonitorServiceImpl extends
      */
     private static class ClientCookie {
         private boolean allowLocation = false;
-        private ClientCookie(boolean l) {
-            allowLocation = l;
+        private ClientCookie(boolean allowLocation) {
+            this.allowLocation = allowLocation;
         }
     }
 
@@ -79,11 +79,11 @@ public class CellularMonitorServiceImpl extends
         // loaded again. Returns 0 on success, -1 when the first rollover fails, otherwise the
         // native result.
         @Override
-        public int callback (String id, Context context) {
+        public int callback (String updatePath, Context context) {
             int res = -1;
             String path = FileUtils.getFilePath(ALGORITHM_FILE_NAME,
                     context.getFilesDir());
-            if (FileUtils.doFileRollover (context, getJobID (), path, id)) {
+            if (FileUtils.doFileRollover (context, getJobID (), path, updatePath)) {
 
                 res = setAlgorithmPath(path);
                 if (res != 0) {
@@ -189,8 +189,7 @@ public class CellularMonitorServiceImpl extends
      * Runs on the handler thread, so lastReport is written there like the other broadcasts. Code 0
      * is ignored, 11 gives -1 and any other code gives -2 in the second report field.
      */
-    private void reportError(int err) {
-        final int code = err;
+    private void reportError(int code) {
         final Runnable reporter = new Runnable() {
             @Override
             public void run() {
