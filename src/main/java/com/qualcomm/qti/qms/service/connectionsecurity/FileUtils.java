@@ -144,9 +144,9 @@ public static String getBackupPath(Context context, JobServiceID id) {
      * Copies the asset into filesDir under the same name, replacing any existing file, and returns
      * its absolute path. Any failure returns "".
      */
-    public static String readFromAssets(String fileName, Context conext) {
-        AssetManager assets = conext.getAssets();
-        File f = new File(conext.getFilesDir(), fileName);
+    public static String readFromAssets(String fileName, Context context) {
+        AssetManager assets = context.getAssets();
+        File f = new File(context.getFilesDir(), fileName);
         // Both streams are closed when the copy ends, whether or not it succeeded.
         try (InputStream is = assets.open(fileName);
              OutputStream out = new FileOutputStream(f)) {

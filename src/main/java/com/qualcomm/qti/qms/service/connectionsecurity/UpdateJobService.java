@@ -176,13 +176,13 @@ public class UpdateJobService extends JobService {
                 byte[] hashBytes = digest.digest();
                 StringBuilder sb = new StringBuilder();
                 for (int i=0;i<hashBytes.length;i++) {
-                    int halfByte = (hashBytes[i] & 0xFF);
+                    int byteValue = (hashBytes[i] & 0xFF);
 
-                    if (Integer.toHexString(halfByte).length() == 1) {
+                    if (Integer.toHexString(byteValue).length() == 1) {
                         sb.append(Integer.toHexString(0));
                     }
 
-                    sb.append(Integer.toHexString(halfByte));
+                    sb.append(Integer.toHexString(byteValue));
                 }
 
                 return sb.toString();
@@ -228,8 +228,8 @@ public class UpdateJobService extends JobService {
             /*Build complete URL that includes feature, version to download, aim it at config
             server and use job enum to get the part of server response we're getting
              */
-            String minorVersion = Integer.toString(config.majorVersion) + ".0";
-            String requestUrl = serverAddr + config.serverParam + "%7c" + minorVersion;
+            String version = Integer.toString(config.majorVersion) + ".0";
+            String requestUrl = serverAddr + config.serverParam + "%7c" + version;
             ServerLink.Response updateResp = sendRequest(requestUrl, apiKey, null, false);
 
             //Null response means no request was sent
@@ -257,7 +257,7 @@ public class UpdateJobService extends JobService {
             else {
                 //Check that there was something useful packaged in response
                 if(updateResp.getResponseBody().isEmpty()){
-                    Log.e(TAG, "Config item " + config.serverParam + ", version " + minorVersion + " not found");
+                    Log.e(TAG, "Config item " + config.serverParam + ", version " + version + " not found");
                     needsReschedule = false;
                     notifyUser = true;
                     return null;
@@ -266,7 +266,7 @@ public class UpdateJobService extends JobService {
                     //Get the URL to download file from and put it in and UpdateInfo object
                     try {
                         JSONObject json = new JSONObject(updateResp.getResponseBody());
-                        String url = json.getJSONObject(config.serverParam).getJSONObject(minorVersion).getString(config.urlName);
+                        String url = json.getJSONObject(config.serverParam).getJSONObject(version).getString(config.urlName);
                         updateInfo.fileUrl = url;
                         updateInfo.success = true;
                         Log.d(TAG, url);
