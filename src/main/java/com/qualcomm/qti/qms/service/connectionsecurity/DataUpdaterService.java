@@ -473,7 +473,6 @@ public class DataUpdaterService {
             return;
         }
 
-        final String TAG = LOG_TAG;
         if (handler == null) {
             final int DEFAULT_THREAD_PRIORITY = 10;
             HandlerThread thread = new HandlerThread(this.getClass().getSimpleName(),
@@ -507,17 +506,17 @@ public class DataUpdaterService {
             // getWeakSelf always returns the same reference object, so this key stays stable for a
             // client.
             int clientKey = clientRef.hashCode();
-            int firstRun = 0;
+            int rerun = 0;
             // A pending message for this client is removed, and the restart is then treated as a
             // non-first run.
             if (handler.hasMessages(clientKey)) {
                 stop(client); // Call stop
-                firstRun = 1;
+                rerun = 1;
             }
-            Message msg = Message.obtain(handler, clientKey, firstRun, RESULT_NONE, clientRef);
+            Message msg = Message.obtain(handler, clientKey, rerun, RESULT_NONE, clientRef);
             handler.sendMessage(msg);
         } else {
-            Log.e(TAG, "UpdateCheckService::start() failed, handler = " + handler);
+            Log.e(LOG_TAG, "UpdateCheckService::start() failed, handler = " + handler);
         }
     }
 
