@@ -219,14 +219,14 @@ public class ServerLink {
         // Each timed request gets its own timer thread, which quits its looper after it fires.
         HandlerThread timer = new HandlerThread("Timer");
         timer.start();
-        final Handler uiRunner = new Handler(timer.getLooper());
-        uiRunner.postDelayed(new Runnable() {
+        final Handler timerHandler = new Handler(timer.getLooper());
+        timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Has no effect if the task has already finished, so onTaskTimedOut fires only
                 // when the request is still running.
                 task.cancel(true);
-                uiRunner.getLooper().quit();
+                timerHandler.getLooper().quit();
             }
         }, timeOutSec*1000);
     }

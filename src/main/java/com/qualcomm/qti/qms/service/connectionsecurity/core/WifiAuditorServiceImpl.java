@@ -169,10 +169,10 @@ public class WifiAuditorServiceImpl implements AuditProvider, LegacyWifiServiceP
     }
 
     @Keep
-    private Object createIpBackboneInfo(int backboneertainty, String searchPaths, int dns1, int dns2,
+    private Object createIpBackboneInfo(int backboneCertainty, String searchPaths, int dns1, int dns2,
                                         int gateway, int ipaddr, int leaseDuration, int netmask) {
         return new IWifiScanResult2.WifiIpBackboneInfo(
-                WifiAuditorListener2.WifiIpBackboneAnalysis.fromValue(backboneertainty),
+                WifiAuditorListener2.WifiIpBackboneAnalysis.fromValue(backboneCertainty),
                 searchPaths, dns1, dns2, gateway, ipaddr,
                 leaseDuration, netmask
         );
