@@ -74,11 +74,11 @@ public class ConnectionSecurityService extends Service {
         // FLAG_IMMUTABLE is required for PendingIntent on API 31 and above.
         pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Id 0, so each call replaces the previous notification. It is not posted as a foreground
         // notification.
-        notificationManager1.notify(0, new NotificationCompat.Builder(getBaseContext(), getString(R.string.CHANNEL_ID_SERVICE))
+        notificationManager.notify(0, new NotificationCompat.Builder(getBaseContext(), getString(R.string.CHANNEL_ID_SERVICE))
                 .setSmallIcon(R.drawable.notification_icon)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText("Tap to disable the service and revoke modem access permissions"))
                 .setContentTitle("Connection Security Service Enabled Device")

@@ -86,7 +86,7 @@ public class UpdateServiceImpl extends IUpdateService.Stub {
 
     public void onStateChangeOfUpdateService(boolean status) {
         handler.sendMessage(handler.obtainMessage(HandlerMessage.STATUS.ordinal(),
-                (Object) status));
+                status));
 
     }
 
