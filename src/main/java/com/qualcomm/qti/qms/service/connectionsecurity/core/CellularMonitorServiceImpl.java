@@ -51,8 +51,8 @@ public class CellularMonitorServiceImpl extends
      */
     private static class ClientCookie {
         private boolean allowLocation = false;
-        private ClientCookie(boolean l) {
-            allowLocation = l;
+        private ClientCookie(boolean allowLocation) {
+            this.allowLocation = allowLocation;
         }
     }
 
@@ -79,11 +79,11 @@ public class CellularMonitorServiceImpl extends
         // loaded again. Returns 0 on success, -1 when the first rollover fails, otherwise the
         // native result.
         @Override
-        public int callback (String id, Context context) {
+        public int callback (String updatePath, Context context) {
             int res = -1;
             String path = FileUtils.getFilePath(ALGORITHM_FILE_NAME,
                     context.getFilesDir());
-            if (FileUtils.doFileRollover (context, getJobID (), path, id)) {
+            if (FileUtils.doFileRollover (context, getJobID (), path, updatePath)) {
 
                 res = setAlgorithmPath(path);
                 if (res != 0) {
@@ -189,8 +189,7 @@ public class CellularMonitorServiceImpl extends
      * Runs on the handler thread, so lastReport is written there like the other broadcasts. Code 0
      * is ignored, 11 gives -1 and any other code gives -2 in the second report field.
      */
-    private void reportError(int err) {
-        final int code = err;
+    private void reportError(int code) {
         final Runnable reporter = new Runnable() {
             @Override
             public void run() {
@@ -358,7 +357,7 @@ public class CellularMonitorServiceImpl extends
         TelemetryServiceManager telMgr =
                 TelemetryServiceManager.getInstance();
         if (isDataCollection) {
-            if (BuildUtils.getInstance().getBuildFlavor() != 1) {
+            if (BuildUtils.getInstance().getBuildFlavor() != BuildUtils.BUILD_FLAVOR_COLLECTDATA) {
                 return;
             }
             event = "HSP2_ACC_CELLULAR_2_DATA_COLLECTION";
@@ -384,7 +383,7 @@ public class CellularMonitorServiceImpl extends
         }
         int uid = Binder.getCallingUid();
         if (serviceManager != null) {
-            serviceManager.setBitInMap(1, uid);
+            serviceManager.setBitInMap(ServiceManagerImpl.CELL_SERVICE_ENABLED_BIT, uid);
         }
         boolean hasLocationPerm = hasPermission
                 (Manifest.permission.ACCESS_COARSE_LOCATION) ||
@@ -410,7 +409,7 @@ public class CellularMonitorServiceImpl extends
         // Clears the bit for this uid even if the same uid has other callbacks registered.
         int uid = Binder.getCallingUid();
         if (serviceManager != null) {
-            serviceManager.resetBitInMap(1, uid);
+            serviceManager.resetBitInMap(ServiceManagerImpl.CELL_SERVICE_ENABLED_BIT, uid);
         }
         callbacks.unregister (callback);
     }

@@ -173,7 +173,7 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
     }
 
     private void scheduleDataCollection() {
-        if (BuildUtils.getInstance().getBuildFlavor() == 1) {
+        if (BuildUtils.getInstance().getBuildFlavor() == BuildUtils.BUILD_FLAVOR_COLLECTDATA) {
             context.registerReceiver(dataCollectionReceiver, new IntentFilter(DATA_COLLECTION_ACTION));
             dataCollectionScheduled = true;
 
@@ -324,10 +324,10 @@ public class ServiceManagerImpl extends IServiceManager.Stub {
 
     public void handleTelemetryCb(TelemetryError error) {
         switch(error.err) {
-        case 12: // device rooted
+        case TelemetryError.DEVICE_ROOTED: // device rooted
             writeIntPref(context, KEY_DEVICE_STATUS_ROOTED, SETTING_ENABLED);
             break;
-        case 13: // server shut down telemetry
+        case TelemetryError.SERVER_FORCE_SHUTDOWN: // server shut down telemetry
             serverShutdownTelemetry = true;
             break;
         default:

@@ -169,10 +169,10 @@ public class WifiAuditorServiceImpl implements AuditProvider, LegacyWifiServiceP
     }
 
     @Keep
-    private Object createIpBackboneInfo(int backboneertainty, String searchPaths, int dns1, int dns2,
+    private Object createIpBackboneInfo(int backboneCertainty, String searchPaths, int dns1, int dns2,
                                         int gateway, int ipaddr, int leaseDuration, int netmask) {
         return new IWifiScanResult2.WifiIpBackboneInfo(
-                WifiAuditorListener2.WifiIpBackboneAnalysis.fromValue(backboneertainty),
+                WifiAuditorListener2.WifiIpBackboneAnalysis.fromValue(backboneCertainty),
                 searchPaths, dns1, dns2, gateway, ipaddr,
                 leaseDuration, netmask
         );
@@ -578,7 +578,7 @@ public class WifiAuditorServiceImpl implements AuditProvider, LegacyWifiServiceP
             final int uid = Binder.getCallingUid();
             // serviceManager may be null; the callback is still registered.
             if (serviceManager != null) {
-                serviceManager.setBitInMap(7, uid);
+                serviceManager.setBitInMap(ServiceManagerImpl.WIFI_SERVICE_ENABLED_BIT, uid);
             }
             callbacks.register(r);
             // Each new callback triggers a scan for its own cluster, so it gets results without
@@ -615,7 +615,7 @@ public class WifiAuditorServiceImpl implements AuditProvider, LegacyWifiServiceP
             }
             final int uid = Binder.getCallingUid();
             if (serviceManager != null) {
-                serviceManager.resetBitInMap(7, uid);
+                serviceManager.resetBitInMap(ServiceManagerImpl.WIFI_SERVICE_ENABLED_BIT, uid);
             }
             callbacks.unregister(r);
         }
@@ -672,9 +672,9 @@ public class WifiAuditorServiceImpl implements AuditProvider, LegacyWifiServiceP
     }
 
     @Override
-    public void doTimedScan(int scanType) {
-        // Scan type 1 starts no scan here; every other type scans for all clients.
-        if (scanType != 1) {
+    public void doTimedScan(int networkType) {
+        // A Wi-Fi network starts no scan here; every other network type scans for all clients.
+        if (networkType != ConnectivityManager.TYPE_WIFI) {
             requestScanForAll();
         }
     }
